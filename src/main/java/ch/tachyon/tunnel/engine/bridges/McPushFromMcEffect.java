@@ -37,7 +37,7 @@ public class McPushFromMcEffect extends PluginToHostWrapper<IMultiChanEffect> im
     * @see IPlugin#init(IPlugin, IPlugin, IMtContext, Properties)
     */
    public void init(final IPlugin baseTarget, final IPlugin processingTarget, final IMtContext mtContext, final Properties properties) {
-      super.init(baseTarget, (IMultiChanEffect) processingTarget, IMultiChanPushEffect.class, mtContext, properties);
+      super.init(baseTarget, (IMultiChanEffect) processingTarget, IPushEffect.class, mtContext, properties);
    }
 
    public boolean canWriteFasterThanRead() {

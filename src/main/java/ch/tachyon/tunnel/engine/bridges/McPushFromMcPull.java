@@ -45,7 +45,7 @@ public class McPushFromMcPull extends PluginToHostWrapper<IMultiChanPullEffect> 
     * @see ch.tachyon.tunnel.plugin.IPlugin#init(IPlugin, IMtContext, Properties)
     */
    public void init(final IPlugin baseTarget, final IPlugin processingTarget, final IMtContext mtContext, final Properties properties) {
-      super.init(baseTarget, (IMultiChanPullEffect) processingTarget, IMultiChanPushEffect.class, mtContext, properties);
+      super.init(baseTarget, (IMultiChanPullEffect) processingTarget, IPushEffect.class, mtContext, properties);
    }
 
    /**

@@ -58,9 +58,7 @@ public class ParentLastUrlClassLoader extends ClassLoader implements Closeable {
             // Try with original strategy
             try {
                 // A ClassNotFoundException from the urls falls through to the parent side below.
-                if (parentLast) {
-                    return super.findClass(name);
-                }
+                return super.findClass(name);
             } catch (ClassNotFoundException e) {
                 /* Ignore */
             }
@@ -135,9 +133,7 @@ public class ParentLastUrlClassLoader extends ClassLoader implements Closeable {
         }
 
         // Try child finder
-        if (parentLast) {
-            result = childFirstClassLoader.getResource(name);
-        }
+        result = childFirstClassLoader.getResource(name);
 
         return result;
     }

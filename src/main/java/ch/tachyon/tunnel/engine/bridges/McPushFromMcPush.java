@@ -1,0 +1,171 @@
+package ch.tachyon.tunnel.engine.bridges;
+
+import ch.tachyon.tunnel.common.IMultiChanAudioSink;
+import ch.tachyon.tunnel.common.IoDirection;
+import ch.tachyon.tunnel.engine.PluginToHostWrapper;
+import ch.tachyon.tunnel.engine.utils.McRebufferizer;
+import ch.tachyon.tunnel.host.IProcessingInfo;
+import ch.tachyon.tunnel.host.effect.IPushEffect;
+import ch.tachyon.tunnel.plugin.IMultiChanPushEffect;
+import ch.tachyon.tunnel.plugin.IPlugin;
+import ch.tachyon.tunnel.plugin.opt.thread.IMtContext;
+
+import java.util.Arrays;
+import java.util.Properties;
+
+/**
+ * Bridge that exposes an {@link IMultiChanPushEffect} target
+ * as an {@link IPushEffect} implementation, while taking care of
+ * that target's latency.
+ * <p>The head samples produced by the target are skipped according to its output latency.
+ * <p>When the end of the stream is reached, the bridge will continue feeding the plugin
+ * with zeros until all of the latency has been consumed.
+ */
+public class McPushFromMcPush extends
+	PluginToHostWrapper<IMultiChanPushEffect> implements IPushEffect,
+	IMultiChanAudioSink {
+
+    private IMultiChanAudioSink curSink; // Set during the call to {@link #process}
+    private McRebufferizer rebufferizer = null;
+    private int queued; // Frames queued in the rebufferizer. Set during call to {@link #process}
+    private int headOutToSkip; // Head frames of the target to skip
+    private int tailInToPad; // Tail frames fed to the target which were not received from the caller, and therefore need to be padded
+    private int nbChans;
+
+    private int maxInputLength; // Maximum length accepted by process()
+
+    private boolean lastChunkRecieved;
+
+    @Override
+    public void init(final IPlugin baseTarget,
+	    final IPlugin processingTarget, IMtContext mtContext, Properties properties) {
+	super.init(baseTarget, (IMultiChanPushEffect)processingTarget, IPushEffect.class, mtContext, properties);
+    }
+
+    public boolean canWriteFasterThanRead() {
+	return this.processingTarget.canWriteFasterThanRead();
+    }
+
+    public void startProcessing(IProcessingInfo info) {
+	super.startProcessing(info);
+	this.nbChans = info.getNumberOfChannels();
+	this.headOutToSkip = super.getLatency(IoDirection.OUTPUT);
+	this.tailInToPad = super.getLatency(IoDirection.INPUT);
+	// Set the target chunk length
+	info.negociateFixedChunkLength(super.getActualChunkLength());
+	this.maxInputLength = super.getActualMaxChunkLength(info);
+	if (super.needsRebuffering()) {
+	    this.rebufferizer = new McRebufferizer(nbChans, maxInputLength, super
+		    .getActualChunkLength());
+	} else {
+	    this.rebufferizer = null;
+	}
+	this.queued = 0;
+	this.lastChunkRecieved = false;
+    }
+
+    public void process(float[][] input, int length, IMultiChanAudioSink sink) {
+	beginIfWorth();
+	assert super.isSane(input, true);
+	if (length > maxInputLength) {
+	    throw new IllegalArgumentException(
+		    "Host error: the given length is greater than the maximum length specified by the IProcessingInfo object passed to startProcessing()");
+	}
+	if (lastChunkRecieved) {
+	    throw new IllegalArgumentException(
+		    "process() was already invoked with a length less than the array length, meaning that it was the last block. "
+			    + "No further call to process() shall be done. Perhaps you mean to invoke stopProcessing() and startProcessing() to start a new audio chunk");
+	}
+	this.curSink = sink;
+	if (length != input[0].length) {
+	    // Last chunk, call process until all the latency has been
+	    // consumed (length + latency + queued).
+	    this.lastChunkRecieved = true;
+	    int totalInputLength = length + tailInToPad + queued;
+	    boolean eosForTarget = false;
+	    while (totalInputLength > 0) {
+		// Pad the rest of the input buffer with zeros, on every channel.
+		for (int chan = 0; chan < nbChans; chan++) {
+		    Arrays.fill(input[chan], length, input[chan].length, 0);
+		}
+		if (rebufferizer == null) {
+		    input = super.wrapInput(input);
+		    int targetLength = Math.min(totalInputLength, input[0].length);
+		    if (targetLength < input[0].length) {
+			// Target buffer is not full: the target sees the end of stream
+			eosForTarget = true;
+		    }
+		    this.processingTarget.process(input, targetLength, this);
+		    // Length was only fed with nonzero samples only, so upper bound at zero.
+		    length = Math.max(0, length - targetLength);
+		    totalInputLength -= targetLength;
+		} else {
+		    this.rebufferizer.submitVariable(input);
+		    float[][] rebuf = this.rebufferizer.retrieveFixed();
+		    while (rebuf != null && totalInputLength > 0) {
+			rebuf = super.wrapInput(rebuf);
+			int targetLength = Math.min(totalInputLength, rebuf[0].length);
+			if (targetLength < rebuf[0].length) {
+			    // Target buffer is not full: the target sees the end of stream
+			    eosForTarget = true;
+			}
+			this.processingTarget.process(rebuf, targetLength, this);
+			rebuf = this.rebufferizer.retrieveFixed();
+			// Length was only fed with nonzero samples only, so upper bound at zero.
+			length = Math.max(0, length - targetLength);
+			totalInputLength -= targetLength;
+		    }
+		}
+	    }
+	    if (!eosForTarget) {
+		// All blocks sent so far were full, so notify the target of the end of stream
+		// with an empty block.
+		if( this.rebufferizer != null )
+		    this.processingTarget.process(new float[nbChans][this.rebufferizer.getTargetSize()], 0, this);
+		else
+		    this.processingTarget.process(new float[nbChans][input[0].length], 0, this);
+	    }
+	    this.tailInToPad = 0; // Only pad the end of stream once !
+	} else if (rebufferizer != null) {
+	    this.rebufferizer.submitVariable(input);
+	    this.queued += length;
+	    for (float[][] rebuf = this.rebufferizer.retrieveFixed(); rebuf != null; rebuf = this.rebufferizer.retrieveFixed()) {
+		this.queued -= rebuf[0].length;
+		rebuf = super.wrapInput(rebuf);
+		this.processingTarget.process(rebuf, rebuf[0].length, this);
+	    }
+	} else {
+	    input = super.wrapInput(input);
+	    this.processingTarget.process(input, length, this);
+	}
+	super.processed(length);
+    }
+
+    public void stopProcessing() {
+	super.stopProcessing();
+	this.curSink = null;
+    }
+
+    public void writeSamples(float[][] samples) {
+	assert super.isSane(samples, false);
+	int amount = samples[0].length;
+	if (this.headOutToSkip >= amount) {
+	    this.headOutToSkip -= amount;
+	} else if (this.headOutToSkip > 0) {
+	    float[][] head = new float[nbChans][amount - this.headOutToSkip];
+	    for (int chan = 0; chan < nbChans; chan++) {
+		System.arraycopy(samples[chan], this.headOutToSkip, head[chan], 0,
+			head[chan].length);
+	    }
+	    curSink.writeSamples(head);
+	    this.headOutToSkip = 0;
+	} else {
+	    curSink.writeSamples(samples);
+	}
+    }
+
+    public void close() {
+	// Do nothing
+    }
+
+}
