@@ -59,6 +59,8 @@ class EngineTest {
         private Mode mode = Mode.SOFT;
         private boolean bypass;
         private float delay;
+        private String label;
+        private String note;
 
         @Order(0)
         @Range(minValue = 0, maxValue = 2, defaultValue = 0.5)
@@ -74,6 +76,12 @@ class EngineTest {
         @Transform(SampleRateTransform.class)
         public float getDelay() { return delay; }
         public void setDelay(float delay) { this.delay = delay; }
+        @Order(4)
+        public String getLabel() { return label; }
+        public void setLabel(String label) { this.label = label; }
+        @Order(5)
+        public String getNote() { return note; }
+        public void setNote(String note) { this.note = note; }
 
         public void process(float[] data) {
             for (int i = 0; i < data.length; i++) {
@@ -149,7 +157,7 @@ class EngineTest {
     @Test
     void beanParametersFollowTheirAnnotations() {
         ISingleChanEffect effect = loaded(Gain.class);
-        assertEquals(List.of("gain", "mode", "bypass", "delay"),
+        assertEquals(List.of("gain", "mode", "bypass", "delay", "label", "note"),
                 effect.getParameters().stream().map(IParameter::getName).collect(Collectors.toList()));
         assertEquals(0.5, effect.getParameterValue("gain"));
         assertThrows(IllegalArgumentException.class, () -> effect.setParameterValue("gain", 2.5));
@@ -172,13 +180,17 @@ class EngineTest {
         source.setParameterValue("gain", 1.5);
         source.setParameterValue("mode", Mode.HARD);
         source.setParameterValue("bypass", true);
+        source.setParameterValue("note", "");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Storage.storeParameterValues(source.getParameters(), out);
 
         ISingleChanEffect target = loaded(Gain.class);
+        // A stored null leaves the value as it is.
+        target.setParameterValue("label", "kept");
         Storage.loadParameterValues(new ByteArrayInputStream(out.toByteArray()), null, target.getParameters());
-        assertEquals(List.of(1.5, Mode.HARD, true), List.of(target.getParameterValue("gain"),
-                target.getParameterValue("mode"), target.getParameterValue("bypass")));
+        assertEquals(List.of(1.5, Mode.HARD, true, "kept", ""), List.of(target.getParameterValue("gain"),
+                target.getParameterValue("mode"), target.getParameterValue("bypass"),
+                target.getParameterValue("label"), target.getParameterValue("note")));
     }
 
     @Test
@@ -261,6 +273,12 @@ class EngineTest {
             jar.write("own.Own".getBytes(StandardCharsets.UTF_8));
             jar.putNextEntry(new JarEntry("own/Own.class"));
             Files.copy(dir.resolve("own/Own.class"), jar);
+            // The jar's own copies of the plug-in interfaces that Own refers to: the host's come first.
+            for (Class<?> shared : List.of(ISimpleEffect.class, IPlugin.class)) {
+                String entry = shared.getName().replace('.', '/') + ".class";
+                jar.putNextEntry(new JarEntry(entry));
+                jar.write(shared.getClassLoader().getResourceAsStream(entry).readAllBytes());
+            }
         }
         IPluginBundle bundle = Loader.loadPluginBundle(file.toFile(), false);
         assertEquals(1, bundle.getEffects(List.of(ISingleChanEffect.class)).size());

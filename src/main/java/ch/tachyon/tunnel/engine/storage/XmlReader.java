@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,8 +71,9 @@ public class XmlReader extends XmlCommon {
         }
 
         if (isSimple(type)) {
+            // An empty string is written as an element without text.
             Text text = (Text) elt.getFirstChild();
-            return parseSimpleType(type, text.getNodeValue());
+            return parseSimpleType(type, (text == null) ? "" : text.getNodeValue());
         }
 
         String ref = elt.getAttribute("ref");
@@ -210,7 +212,7 @@ public class XmlReader extends XmlCommon {
                     keyType = Class.forName(keyClassName, true, classLoader);
                 }
 
-                if (keyType == null) {
+                if (keyType == null && !"true".equalsIgnoreCase(child.getAttribute("isNull"))) {
                     throw new IllegalArgumentException("Unknown key type at " + elt);
                 }
 
@@ -224,7 +226,7 @@ public class XmlReader extends XmlCommon {
                     itemType = Class.forName(itemClassName, true, classLoader);
                 }
 
-                if (itemType == null) {
+                if (itemType == null && !"true".equalsIgnoreCase(child.getAttribute("isNull"))) {
                     throw new IllegalArgumentException("Unknown item type at " + elt);
                 }
 
@@ -274,7 +276,7 @@ public class XmlReader extends XmlCommon {
                     itemType = Class.forName(itemClassName, true, classLoader);
                 }
 
-                if (itemType == null) {
+                if (itemType == null && !"true".equalsIgnoreCase(child.getAttribute("isNull"))) {
                     throw new IllegalArgumentException("Unknown item type at " + elt);
                 }
 
@@ -292,6 +294,12 @@ public class XmlReader extends XmlCommon {
         List<?> result = new ArrayList<Object>();
 
         Class<?> itemsType = type.getComponentType();
+        // The class that all items share, if the writer found one
+        Class<?> commonType = itemsType;
+        String itemsClassName = elt.getAttribute("itemType");
+        if (!itemsClassName.equals("")) {
+            commonType = Class.forName(itemsClassName, true, classLoader);
+        }
 
         NodeList nodes = elt.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
@@ -305,7 +313,7 @@ public class XmlReader extends XmlCommon {
             if ("item".equals(child.getNodeName())) {
 
                 String itemClassName = child.getAttribute("type");
-                Class<?> itemType = itemsType;
+                Class<?> itemType = commonType;
                 if (itemClassName != null && !itemClassName.equals("")) {
                     itemType = Class.forName(itemClassName, true, classLoader);
                 }
@@ -325,7 +333,7 @@ public class XmlReader extends XmlCommon {
             }
         }
 
-        return result.toArray();
+        return result.toArray((Object[]) Array.newInstance(itemsType, result.size()));
     }
 
     @SuppressWarnings("unchecked")

@@ -39,7 +39,7 @@ public class XmlStorage implements IStorage {
     /**
      * Values are read with the bundle's class loader, so that types of the bundle's plug-ins, such
      * as enums, resolve. Without a bundle (static plug-ins) the context class loader is used.
-     * Parameters that have no stored value keep theirs.
+     * Parameters that have no stored value, or a stored null, keep theirs.
      */
     @Override
     public void loadParameterValues(InputStream input, IPluginBundle pluginBundle,
@@ -58,7 +58,7 @@ public class XmlStorage implements IStorage {
         Map<?, ?> values = (Map<?, ?>) new XmlReader(classLoader).loadXml(
                 new InputStreamReader(unclosable, StandardCharsets.UTF_8), ROOT_NAME);
         for (IParameter parameter : outputParameters) {
-            if (values.containsKey(parameter.getName())) {
+            if (values.get(parameter.getName()) != null) {
                 parameter.setInternalValue(values.get(parameter.getName()));
             }
         }

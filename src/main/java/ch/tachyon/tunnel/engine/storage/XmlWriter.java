@@ -142,7 +142,7 @@ public class XmlWriter extends XmlCommon {
             elt.appendChild(keyChild);
 
             Object key = entry.getKey();
-            Class<?> keyType = (key == null) ? null : key.getClass();
+            Class<?> keyType = getItemClass(key);
 
             if (keysType == null && keyType != null) {
                 keyChild.setAttribute("type", keyType.getName());
@@ -154,11 +154,7 @@ public class XmlWriter extends XmlCommon {
             elt.appendChild(itemChild);
 
             Object item = entry.getValue();
-            Class<?> itemType = (item == null) ? null : item.getClass();
-
-            if (itemType != null && itemType.getSuperclass().isEnum()) {
-                itemType = itemType.getSuperclass();
-            }
+            Class<?> itemType = getItemClass(item);
 
             if (itemsType == null && itemType != null) {
                 itemChild.setAttribute("type", itemType.getName());
@@ -183,7 +179,7 @@ public class XmlWriter extends XmlCommon {
             Element child = document.createElement("item");
             elt.appendChild(child);
 
-            Class<?> itemType = (item == null) ? null : item.getClass();
+            Class<?> itemType = getItemClass(item);
             if (itemsType == null && itemType != null) {
                 child.setAttribute("type", itemType.getName());
             }
@@ -205,7 +201,7 @@ public class XmlWriter extends XmlCommon {
             Element child = document.createElement("item");
             elt.appendChild(child);
 
-            Class<?> itemType = (item == null) ? null : item.getClass();
+            Class<?> itemType = getItemClass(item);
             if (itemsType == null && itemType != null) {
                 child.setAttribute("type", itemType.getName());
             }
@@ -224,7 +220,7 @@ public class XmlWriter extends XmlCommon {
                 continue;
             }
 
-            Class<?> type = item.getClass();
+            Class<?> type = getItemClass(item);
 
             if (result == null) {
                 result = type;
@@ -235,6 +231,17 @@ public class XmlWriter extends XmlCommon {
         }
 
         return result;
+    }
+
+    /**
+     * @return The class of the item, its enum for an enum constant with a body, or null for null
+     */
+    private static Class<?> getItemClass(final Object item) {
+
+        if (item instanceof Enum) {
+            return ((Enum<?>) item).getDeclaringClass();
+        }
+        return (item == null) ? null : item.getClass();
     }
 
     public void saveXml(Object obj, String name, Writer writer) throws IOException, InvocationTargetException {

@@ -78,8 +78,8 @@ public class GcUtils {
                 return true;
             }
             System.gc();
-            System.runFinalization();
             try {
+                System.runFinalization();
                 alloc.add(new byte[size]);
                 // Compound assignment casts back to int: each success grows size by 30%, each
                 // failure halves it.

@@ -55,6 +55,15 @@ public class ParentLastUrlClassLoader extends ClassLoader implements Closeable {
                 return result;
             }
 
+            // Not parent-last: the classes this loader defined see the host's classes first too.
+            if (!parentLast) {
+                try {
+                    return realParent.loadClass(name);
+                } catch (ClassNotFoundException e) {
+                    /* Ignore */
+                }
+            }
+
             // Try with original strategy
             try {
                 // A ClassNotFoundException from the urls falls through to the parent side below.

@@ -1,11 +1,13 @@
 package ch.tachyon.tunnel.engine.storage;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +41,37 @@ class XmlTest {
         public void setFavourite(Item favourite) { this.favourite = favourite; }
     }
 
+    public enum Curve {
+        LINEAR,
+        EXPONENTIAL {
+            @Override
+            public String toString() { return "exp"; }
+        }
+    }
+
+    /** Values that the format must bring back as they were */
+    public static class Values {
+        private String empty;
+        private Map<String, Curve> curves;
+        private List<Object> mixed;
+        private Map<Object, Object> settings;
+        private String[] names;
+        private Object[] things;
+
+        public String getEmpty() { return empty; }
+        public void setEmpty(String empty) { this.empty = empty; }
+        public Map<String, Curve> getCurves() { return curves; }
+        public void setCurves(Map<String, Curve> curves) { this.curves = curves; }
+        public List<Object> getMixed() { return mixed; }
+        public void setMixed(List<Object> mixed) { this.mixed = mixed; }
+        public Map<Object, Object> getSettings() { return settings; }
+        public void setSettings(Map<Object, Object> settings) { this.settings = settings; }
+        public String[] getNames() { return names; }
+        public void setNames(String[] names) { this.names = names; }
+        public Object[] getThings() { return things; }
+        public void setThings(Object[] things) { this.things = things; }
+    }
+
     private static String write(Object obj) throws Exception {
         StringWriter writer = new StringWriter();
         new XmlWriter().saveXml(obj, "graph", writer);
@@ -63,5 +96,30 @@ class XmlTest {
         assertEquals("second", copy.getItems().get(1).getLabel());
         assertSame(copy.getByLabel().get("first"), copy.getFavourite());
         assertSame(copy.getFavourite(), copy.getItems().get(0));
+    }
+
+    @Test
+    void emptyStringsBodiedEnumsNullItemsAndTypedArraysComeBack() throws Exception {
+        Values values = new Values();
+        values.setEmpty("");
+        values.setCurves(new LinkedHashMap<>(Map.of("shape", Curve.EXPONENTIAL)));
+        values.setMixed(new ArrayList<>(Arrays.asList("s", 1, null, Curve.EXPONENTIAL)));
+        Map<Object, Object> settings = new LinkedHashMap<>();
+        settings.put("gain", 0.5);
+        settings.put("mode", Color.GREEN);
+        settings.put("label", null);
+        settings.put(2, "two");
+        settings.put(null, "none");
+        values.setSettings(settings);
+        values.setNames(new String[] { "a", "b" });
+        values.setThings(new Object[] { "p", "q" });
+
+        Values copy = (Values) new XmlReader().loadXml(new StringReader(write(values)), "graph");
+        assertEquals("", copy.getEmpty());
+        assertEquals(values.getCurves(), copy.getCurves());
+        assertEquals(values.getMixed(), copy.getMixed());
+        assertEquals(settings, copy.getSettings());
+        assertArrayEquals(values.getNames(), copy.getNames());
+        assertArrayEquals(values.getThings(), copy.getThings());
     }
 }
