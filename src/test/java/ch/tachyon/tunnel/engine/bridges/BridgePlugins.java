@@ -124,6 +124,12 @@ public class BridgePlugins {
     @MultiThreading
     public static class MtMcGain extends McGain { }
 
+    @MultiThreading
+    public static class MtPushGain extends PushGain { }
+
+    @MultiThreading
+    public static class MtMcPushGain extends McPushGain { }
+
     /** A test signal, different on every channel. */
     public static float[][] signal(int nbChans, int length) {
         float[][] result = new float[nbChans][length];
@@ -143,11 +149,13 @@ public class BridgePlugins {
     }
 
     /**
-     * Runs the whole input through the effect as a host does, in chunks of the given length: in
-     * place (compensating the reported latency), pulling from a source or pushing into a sink.
+     * Runs the whole input through the effect as a host does, in chunks of the largest given length:
+     * in place (compensating the reported latency), pulling from a source (each given length in
+     * turn) or pushing into a sink.
      */
-    public static float[][] run(IEffect effect, float[][] input, int chunk) {
-        int nbChans = input.length, length = input[0].length, latency = 0, amount;
+    public static float[][] run(IEffect effect, float[][] input, int... chunks) {
+        int nbChans = input.length, length = input[0].length, latency = 0, amount, asked, pulls = 0;
+        int chunk = Arrays.stream(chunks).max().getAsInt();
         ProcessingInfo info = new ProcessingInfo(nbChans, 44100, 24, chunk);
         effect.load(info);
         effect.startProcessing(info);
@@ -179,12 +187,13 @@ public class BridgePlugins {
                 public void close() { }
             };
             do {
-                float[][] output = new float[nbChans][chunk];
+                asked = chunks[pulls++ % chunks.length];
+                float[][] output = new float[nbChans][asked];
                 amount = effect instanceof IPullEffect ? ((IPullEffect) effect).process(source, output)
                         : ((ISingleChanPullEffect) effect).process(mono, output[0]);
                 for (int c = 0; c < nbChans; c++) output[c] = Arrays.copyOf(output[c], amount);
                 sink.writeSamples(output);
-            } while (amount == chunk);
+            } while (amount == asked);
         } else {
             ISingleChanAudioSink mono = new ISingleChanAudioSink() {
                 public void writeSamples(float[] buffer) { sink.writeSamples(new float[][] {buffer}); }

@@ -352,6 +352,17 @@ public abstract class MtBase<E extends IPlugin> implements IPlugin, IStartStop, 
 		}
 	}
 
+	/**
+	 * Waits until every task submitted so far has run to its end.
+	 */
+	protected void waitForSubmittedTasks() {
+		this.threadPool.waitForCurrentlyQueuedTasks();
+		this.threadPool.executeByEachThread(new Runnable() {
+			public void run() {
+			}
+		});
+	}
+
 	@Override
 	public void stopProcessing() {
 		// Plugins are stopped before the section clocks are cleared and the pool is released.

@@ -25,11 +25,11 @@ public class MtContext implements IMtContext {
 		if (pool == null) {
 			int nbThreads = getNbThreads();
 
-			// reserve at least one thread
+			// reserve at least two threads, as the multi-threaded wrappers need more than one
 			if (chanDivider > 1) {
-				// Ceiling division with a floor of 1, e.g. 8 threads and divider 3 give (8+2)/3 =
+				// Ceiling division with a floor of 2, e.g. 8 threads and divider 3 give (8+2)/3 =
 				// 3.
-				nbThreads = Math.max(1, (nbThreads + chanDivider - 1) / chanDivider);
+				nbThreads = Math.max(2, (nbThreads + chanDivider - 1) / chanDivider);
 			}
 
 			pool = new ThreadPool("Processing", nbThreads);

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Pushes each multi-channel chunk given by the host to a pool task, which runs its own thread's
  * copy of the wrapped effect on it and hands the output on to the host's sink in clock order. The
- * output therefore reaches the sink asynchronously, at the latest when stopProcessing returns.
+ * output therefore reaches the sink asynchronously, at the latest when the last call (a length
+ * below the array length) returns.
  */
 public class MtMcPush extends MtBase<IMultiChanPushEffect> implements IMultiChanPushEffect {
 
@@ -68,6 +69,9 @@ public class MtMcPush extends MtBase<IMultiChanPushEffect> implements IMultiChan
 		this.taskIndex = (this.taskIndex + 1) % this.tasks.length;
 
 		threadPool.submitAsync(task);
+		if (length < input[0].length) {
+			waitForSubmittedTasks();
+		}
 	}
 
 	/**
@@ -115,8 +119,9 @@ public class MtMcPush extends MtBase<IMultiChanPushEffect> implements IMultiChan
 					MtMcPush.this.framesCounter.addAndGet(samples[0].length);
 				}
 			} finally {
-				MtMcPush.this.writeSection.leaveSerialSection();
+				// Cleared before leaving, as the next clocks may hand this task out again
 				this.output.clear();
+				MtMcPush.this.writeSection.leaveSerialSection();
 			}
 
 			for (final ISerialSectionExt serialSection : MtMcPush.this.serialSections) {

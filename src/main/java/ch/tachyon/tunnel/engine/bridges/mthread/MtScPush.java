@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Pushes each chunk given by the host to a pool task, which runs its own thread's copy of the
  * wrapped effect on it and hands the output on to the host's sink in clock order. The output
- * therefore reaches the sink asynchronously, at the latest when stopProcessing returns.
+ * therefore reaches the sink asynchronously, at the latest when the last call (a length below the
+ * array length) returns.
  */
 public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
 
@@ -54,6 +55,8 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
 		task.init(clock++, buffer, length, sink);
 		taskIndex = (taskIndex + 1) % tasks.length;
 		threadPool.submitAsync(task);
+		if (length < input.length)
+			waitForSubmittedTasks();
 	}
 
 	/**
@@ -95,8 +98,9 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
 					framesCounter.addAndGet(samples.length);
 				}
 			} finally {
-				writeSection.leaveSerialSection();
+				// Cleared before leaving, as the next clocks may hand this task out again
 				output.clear();
+				writeSection.leaveSerialSection();
 			}
 			for (ISerialSectionExt serialSection : serialSections) {
 				serialSection.setActive(false);

@@ -165,9 +165,9 @@ public class McPullFromScPull extends
 		this.mcSource = source;
 		int result = 0;
 		if (pool != null) {
-			// Schedule the jobs via double buffering
-			// 2-iterations pipeline on the first call
-			int nbBuffers = (latch == null) ? 2 : 1;
+			// Schedule the jobs of this call alone, sized to its output: a read-ahead would be
+			// sized to a length the next call may not ask for
+			int nbBuffers = 1;
 			for (int k = 0; k < nbBuffers; k++) {
 				if (work[curBuffer] == null
 						|| work[curBuffer].length != output.length
@@ -183,10 +183,10 @@ public class McPullFromScPull extends
 					await(latch);
 				}
 				latch = pool.submit(tasks[curBuffer]);
-				curBuffer = 1 - curBuffer;
 
 			}
-			// Oldest submitted batch is the one to be sent out.
+			// The batch just submitted is the one to be sent out.
+			pool.waitFor(latch);
 			for (int chan = 0; chan < nbChans; chan++) {
 				int r = tasks[curBuffer][chan].getResult();
 				if (chan == 0) {
