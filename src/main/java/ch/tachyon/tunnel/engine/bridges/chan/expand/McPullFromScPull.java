@@ -167,24 +167,16 @@ public class McPullFromScPull extends
 		if (pool != null) {
 			// Schedule the jobs of this call alone, sized to its output: a read-ahead would be
 			// sized to a length the next call may not ask for
-			int nbBuffers = 1;
-			for (int k = 0; k < nbBuffers; k++) {
-				if (work[curBuffer] == null
-						|| work[curBuffer].length != output.length
-						|| work[curBuffer][0].length != output[0].length) {
-					// Allocate the work buffer
-					work[curBuffer] = new float[output.length][output[0].length];
-				}
-				for (int chan = 0; chan < nbChans; chan++) {
-					tasks[curBuffer][chan].setup(work[curBuffer][chan]);
-				}
-				if (latch != null) {
-					// Wait for the previously submitted batch
-					await(latch);
-				}
-				latch = pool.submit(tasks[curBuffer]);
-
+			if (work[curBuffer] == null
+					|| work[curBuffer].length != output.length
+					|| work[curBuffer][0].length != output[0].length) {
+				// Allocate the work buffer
+				work[curBuffer] = new float[output.length][output[0].length];
 			}
+			for (int chan = 0; chan < nbChans; chan++) {
+				tasks[curBuffer][chan].setup(work[curBuffer][chan]);
+			}
+			latch = pool.submit(tasks[curBuffer]);
 			// The batch just submitted is the one to be sent out.
 			pool.waitFor(latch);
 			for (int chan = 0; chan < nbChans; chan++) {
