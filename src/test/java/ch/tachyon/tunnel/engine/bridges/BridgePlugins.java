@@ -10,6 +10,7 @@ import ch.tachyon.tunnel.plugin.IMultiChanPullEffect;
 import ch.tachyon.tunnel.plugin.IMultiChanPushEffect;
 import ch.tachyon.tunnel.plugin.opt.spec.IFixedChunkLength;
 import ch.tachyon.tunnel.plugin.opt.spec.ILatency;
+import ch.tachyon.tunnel.plugin.opt.spec.ITimeLocal;
 import ch.tachyon.tunnel.plugin.opt.spec.MidSide;
 import ch.tachyon.tunnel.plugin.opt.thread.MultiThreading;
 
@@ -129,6 +130,12 @@ public class BridgePlugins {
 
     @MultiThreading
     public static class MtMcPushGain extends McPushGain { }
+
+    /** Needs a history too long for its chunks to be worth processing in parallel. */
+    @MultiThreading
+    public static class MtLongHistoryDelay extends Delay implements ITimeLocal {
+        public int getRequiredFramesBefore(ch.tachyon.tunnel.plugin.IProcessingInfo info) { return 8192; }
+    }
 
     /** A test signal, different on every channel. */
     public static float[][] signal(int nbChans, int length) {

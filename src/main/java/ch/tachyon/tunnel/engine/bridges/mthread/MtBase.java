@@ -313,7 +313,8 @@ public abstract class MtBase<E extends IPlugin> implements IPlugin, IStartStop, 
 
 	protected E getProcessingTarget(Thread thread) {
 		// With one thread the only pool entry is the target itself, so the map lookup is skipped.
-		if (this.poolSize == 1) {
+		// Serialized processing leaves the pool empty and runs the target alone.
+		if (this.poolSize <= 1) {
 			// special case - only one plugin
 			return this.target;
 		} else {

@@ -92,11 +92,11 @@ public class MtMcPull extends MtBase<IMultiChanPullEffect> implements IMultiChan
 			this.buffers = new float[this.taskSources.length][this.nbChans][this.length];
 
 			// The factory keeps submitting tasks while active and unregisters itself once
-			// inactive.
+			// inactive, or at once in serialized mode, where process submits each task.
 			threadPool.addTaskFactory(new Task() {
 				@Override
 				public void run() {
-					if (active) {
+					if (active && !serialize) {
 						submitNextTask();
 					} else {
 						threadPool.removeSelfTaskFactory();
@@ -125,6 +125,9 @@ public class MtMcPull extends MtBase<IMultiChanPullEffect> implements IMultiChan
 					} while (true);
 				}
 
+				if (this.serialize) {
+					submitNextTask(); // one chunk at a time, taken before the next is submitted
+				}
 				this.curBuffer = this.queue.take(this.consumerClock++);
 				this.srcIndex = 0;
 			}

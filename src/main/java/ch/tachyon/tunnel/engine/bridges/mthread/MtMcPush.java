@@ -68,7 +68,11 @@ public class MtMcPush extends MtBase<IMultiChanPushEffect> implements IMultiChan
 		task.init(this.clock++, buffer, length, sink);
 		this.taskIndex = (this.taskIndex + 1) % this.tasks.length;
 
-		threadPool.submitAsync(task);
+		if (this.serialize) {
+			threadPool.executeAndWait(task); // one chunk at a time, in order
+		} else {
+			threadPool.submitAsync(task);
+		}
 		if (length < input[0].length) {
 			waitForSubmittedTasks();
 		}

@@ -80,7 +80,7 @@ public class MtScPull extends MtBase<IPullEffect> implements IPullEffect,
 				
 			threadPool.addTaskFactory(new Task()  {
 				public void run() {
-					if (active)
+					if (active && !serialize)
 						submitNextTask();
 					else
 						threadPool.removeSelfTaskFactory();
@@ -104,6 +104,8 @@ public class MtScPull extends MtBase<IPullEffect> implements IPullEffect,
 						assert(end.length == 0): "Buffer of length "+end.length+" received after EOF";
 					} while (true);
 				}
+				if (serialize)
+					submitNextTask(); // one chunk at a time, taken before the next is submitted
 				curBuffer = queue.take(consumerClock++);
 				srcIndex = 0;
 			}

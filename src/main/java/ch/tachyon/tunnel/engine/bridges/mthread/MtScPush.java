@@ -54,7 +54,10 @@ public class MtScPush extends MtBase<IPushEffect> implements IPushEffect {
 		PushTask task = tasks[taskIndex];
 		task.init(clock++, buffer, length, sink);
 		taskIndex = (taskIndex + 1) % tasks.length;
-		threadPool.submitAsync(task);
+		if (serialize)
+			threadPool.executeAndWait(task); // one chunk at a time, in order
+		else
+			threadPool.submitAsync(task);
 		if (length < input.length)
 			waitForSubmittedTasks();
 	}

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** A hang fails the test. */
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -55,6 +56,14 @@ class MultiThreadingTest {
         float[][] input = signal(nbChans, 20000);
         float[][] single = runOn(1, plugin, host, input, false);
         assertArrayEquals(single, runOn(4, plugin, host, input, true));
+    }
+
+    @ParameterizedTest
+    @ValueSource(classes = {ISingleChanPullEffect.class, ISingleChanPushEffect.class})
+    void aHistoryTooLongToParallelizeIsProcessedChunkAfterChunkAsByOneThread(Class<? extends IEffect> host) {
+        float[][] input = signal(1, 20000);
+        float[][] single = runOn(1, MtLongHistoryDelay.class, host, input, false);
+        assertArrayEquals(single, runOn(4, MtLongHistoryDelay.class, host, input, false));
     }
 
     @Test

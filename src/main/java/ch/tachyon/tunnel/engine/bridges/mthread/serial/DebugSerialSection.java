@@ -128,6 +128,9 @@ public class DebugSerialSection extends SerialSection implements
 		boolean previous = active.get();
 		assert(previous != value): "setActive("+value+") was invoked but active status was already "+value;
 		active.set(value);
+		// A task begins: the entry order is checked within one task, not against the previous one.
+		if (value)
+			previousSection.remove();
 	}
 
 	public void clearClock() {
