@@ -34,6 +34,7 @@ public class McPullFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
    private final Object lock = new Monitor("McPullFromMcPush");
    private IMultiChanAudioSource source;
    private Thread puller;
+   private volatile boolean stopped; // set by stopProcessing() to end the puller thread before the source is drained
 
    /**
     * Initializes the specified plugin
@@ -59,6 +60,7 @@ public class McPullFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
       queueCapacity = maxBlockLength * 2; // 2*blockLength should be enough..
       headOutToSkip = super.getLatency(IoDirection.OUTPUT);
       tailInToPad = super.getLatency(IoDirection.INPUT);
+      stopped = false;
       puller = new Thread(this);
       puller.setName(this.getName() + "-Puller");
       puller.start();
@@ -109,6 +111,13 @@ public class McPullFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
     * @see IProcessor#stopProcessing()
     */
    public void stopProcessing() {
+      synchronized (lock) { // the puller thread ends before the effect is stopped and the queues released
+         stopped = true;
+         lock.notify();
+         while (puller != null) {
+            waitLock();
+         }
+      }
       super.stopProcessing();
       // clean temp stuff
       this.queues = null;
@@ -121,16 +130,16 @@ public class McPullFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
     */
    public void run() {
       synchronized (lock) { // wait for the first call to process()
-         while (this.queues == null) {
+         while (this.queues == null && !this.stopped) {
             this.waitLock();
          }
       }
-      assert this.source != null;
+      assert this.stopped || this.source != null;
       boolean eof = false;
       boolean lastBuffer = false;
       final float[][] buffer = new float[this.nbChans][this.inputLength];
 
-      while (!lastBuffer) {
+      while (!lastBuffer && !this.stopped) {
          int amount = eof ? 0 : this.source.readSamples(buffer);
 
          // prepare buffer for pushing into it
@@ -210,6 +219,9 @@ public class McPullFromMcPush extends PluginToHostWrapper<IMultiChanPushEffect> 
        */
       private void push(final float[][] data, final int offset, final int length) {
          while (queues[0].getSize() + length > queueCapacity) { // Wait available room
+            if (stopped) { // nobody will drain the queues any more: what the effect still writes is dropped
+               return;
+            }
             waitLock();
          }
          for (int chan = 0; chan < nbChans; chan++) {

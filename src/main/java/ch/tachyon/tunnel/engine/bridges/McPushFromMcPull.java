@@ -118,11 +118,18 @@ public class McPushFromMcPull extends PluginToHostWrapper<IMultiChanPullEffect> 
    /**
     * Finishes or aborts the data processing by the pusher thread, if any, by padding with zeros the input buffer until the output buffer has been fully reveiced
     * 
-    * @param sink the sink of the current processing (not used)
+    * @param sink the sink of the current processing, used only when no process() call came before
     */
    private void finishProcessing(final IMultiChanAudioSink sink) {
       float[][] zero = new float[nbChans][Math.min(this.maxInputLength, this.outputLength)];
       synchronized (lock) {
+         if (queues == null) { // stopped before any process() call: the pusher gets an empty stream into this sink
+            queues = new FloatQueue[nbChans];
+            for (int chan = 0; chan < nbChans; chan++) {
+               queues[chan] = new FloatQueue(queueCapacity);
+            }
+            this.sink = sink;
+         }
          while (pusher != null) {
             if (queues[0].getSize() + zero[0].length <= queueCapacity) { // Wait until available room
                for (int chan = 0; chan < nbChans; chan++) {
@@ -162,8 +169,8 @@ public class McPushFromMcPull extends PluginToHostWrapper<IMultiChanPullEffect> 
     * task run by the pusher thread that reads from source to process and push into sink
     */
    public void run() {
-      synchronized (lock) { // wait for the first samples to be pushed
-         while (nbPushed == 0) {
+      synchronized (lock) { // wait for the first call to process(), which sets the sink, or to finishProcessing()
+         while (sink == null) {
             waitLock();
          }
       }

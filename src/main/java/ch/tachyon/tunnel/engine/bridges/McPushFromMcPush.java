@@ -77,6 +77,7 @@ public class McPushFromMcPush extends
 			    + "No further call to process() shall be done. Perhaps you mean to invoke stopProcessing() and startProcessing() to start a new audio chunk");
 	}
 	this.curSink = sink;
+	int received = length; // Counted as processed: length itself drops to zero on the last chunk
 	if (length != input[0].length) {
 	    // Last chunk, call process until all the latency has been
 	    // consumed (length + latency + queued).
@@ -101,6 +102,7 @@ public class McPushFromMcPush extends
 		    totalInputLength -= targetLength;
 		} else {
 		    this.rebufferizer.submitVariable(input);
+		    length = 0; // The whole input is queued now, so a later round submits zeros only
 		    float[][] rebuf = this.rebufferizer.retrieveFixed();
 		    while (rebuf != null && totalInputLength > 0) {
 			rebuf = super.wrapInput(rebuf);
@@ -138,7 +140,7 @@ public class McPushFromMcPush extends
 	    input = super.wrapInput(input);
 	    this.processingTarget.process(input, length, this);
 	}
-	super.processed(length);
+	super.processed(received);
     }
 
     public void stopProcessing() {

@@ -38,6 +38,8 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
   private ISingleChanAudioSource source;
   
   private Thread puller;
+  // Set by stopProcessing() to end the puller thread before the source is drained.
+  private volatile boolean stopped;
   
   
   public void init(IPlugin baseTarget, IPlugin processingTarget, IMtContext mtContext, Properties properties) {
@@ -57,9 +59,11 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
     this.queueCapacity = this.maxBlockLength * 2;   // big enough
     this.headOutToSkip = super.getLatency(IoDirection.OUTPUT);
     this.tailInToPad = super.getLatency(IoDirection.INPUT);
+    this.stopped = false;
     this.puller = new Thread(this);
     this.puller.setName(this.getName() + "-Puller");
-    // The thread waits in run() until the first process() creates the queue and sets the source.
+    // The thread waits in run() until the first process() creates the queue and sets the source,
+    // or until stopProcessing() ends it.
     this.puller.start();
   }
   
@@ -99,6 +103,14 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
   
   
   public void stopProcessing() {
+    // The puller thread ends before the effect is stopped and the queue released.
+    synchronized (this.lock) {
+      this.stopped = true;
+      this.lock.notify();
+      while(this.puller != null) {
+        this.waitLock();
+      }
+    }
     super.stopProcessing();
     this.queue = null;
     this.source = null;
@@ -109,11 +121,11 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
   public void run() {
     
     synchronized (this.lock) {
-      while (this.queue == null) {
+      while (this.queue == null && !this.stopped) {
         this.waitLock();
       }
     }
-    assert (this.source != null);
+    assert (this.stopped || this.source != null);
     
     boolean eof = false;
     boolean lastBuffer = false;
@@ -121,7 +133,7 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
     final float[] buffer = new float[this.inputLength];
     // Padding example: inputLength 1024, 300 samples read, tailInToPad 2000. The effect gets
     // blocks of 1024, 1024 and finally 252 samples, and the short last block ends the loop.
-    while(!lastBuffer) {
+    while(!lastBuffer && !this.stopped) {
       int amount = eof ? 0 : this.source.readSamples(buffer);
       float[] input = wrapInput(buffer);
       if(amount < buffer.length) {
@@ -184,6 +196,10 @@ public class ScPullFromScPush extends PluginToHostWrapper<IPushEffect> implement
     private void push(final float[] data, final int offset, final int length) {
       // wait releases the lock, so process() can drain the queue meanwhile.
       while(queue.getSize() + length > queueCapacity) {
+        if(stopped) {
+          // Nobody will drain the queue any more: what the effect still writes is dropped.
+          return;
+        }
         waitLock();
       }
       queue.pushArray(data, offset, length);

@@ -122,6 +122,11 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
   private void finishProcessing(final ISingleChanAudioSink sink) {
     final float[] zero = new float[Math.min(this.maxInputLength, this.outputLength)];
     synchronized (this.lock) {
+      if(this.queue == null) {
+        // Stopped before any process() call: the pusher gets an empty stream into this sink.
+        this.queue = new FloatQueue(this.queueCapacity);
+        this.sink = sink;
+      }
       while(this.pusher != null) {
         if(this.queue.getSize() + zero.length > this.queueCapacity) {
           this.waitLock();
@@ -159,9 +164,9 @@ public class ScPushFromScPull extends PluginToHostWrapper<IPullEffect> implement
   
   
   public void run() {
-    // Waits for the first push, which also sets sink.
+    // Waits for the first push, which sets sink, or for finishProcessing() when none came.
     synchronized (this.lock) {
-      while(this.nbPushed == 0) {
+      while(this.sink == null) {
         this.waitLock();
       }
     }

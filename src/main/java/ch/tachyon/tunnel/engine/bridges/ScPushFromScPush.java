@@ -75,6 +75,7 @@ public class ScPushFromScPush extends
 			    + "No further call to process() shall be done. Perhaps you mean to invoke stopProcessing() and startProcessing() to start a new audio chunk");
 	}
 	this.curSink = sink;
+	int received = length; // Counted as processed: length itself drops to zero on the last chunk
 	if (length != input.length) {
 	    // Last chunk, call process until all the latency has been
 	    // consumed (length + latency + queued).
@@ -97,6 +98,7 @@ public class ScPushFromScPush extends
 		    totalInputLength -= targetLength;
 		} else {
 		    this.rebufferizer.submitVariable(input);
+		    length = 0; // The whole input is queued now, so a later round submits zeros only
 		    float[] rebuf = this.rebufferizer.retrieveFixed();
 		    while (rebuf != null && totalInputLength > 0) {
 			rebuf = super.wrapInput(rebuf);
@@ -134,7 +136,7 @@ public class ScPushFromScPush extends
 	    input = super.wrapInput(input);
 	    ((IPushEffect) this.processingTarget).process(input, length, this);
 	}
-	super.processed(length);
+	super.processed(received);
     }
 
     public void stopProcessing() {

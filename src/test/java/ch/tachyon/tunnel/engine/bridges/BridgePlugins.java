@@ -119,6 +119,23 @@ public class BridgePlugins {
         public int getFixedChunkLength() { return 100; }
     }
 
+    /** Adds the sample two frames ahead, in chunks of 300: past the end of the stream it must see zeros. */
+    public static class LookAhead implements ch.tachyon.tunnel.plugin.IPushEffect, ILatency, IFixedChunkLength {
+        private float before2, before1;
+        public void process(float[] input, int length, ISingleChanAudioSink sink) {
+            float[] out = new float[length];
+            for (int i = 0; i < length; i++) {
+                out[i] = before2 + input[i];
+                before2 = before1;
+                before1 = input[i];
+            }
+            sink.writeSamples(out);
+        }
+        public double getLatency(IoDirection direction) { return 2; }
+        public int getFixedChunkLength() { return 300; }
+        public boolean canWriteFasterThanRead() { return false; }
+    }
+
     @MultiThreading
     public static class MtGain extends Gain { }
 

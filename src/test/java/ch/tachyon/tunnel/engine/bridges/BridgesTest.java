@@ -3,6 +3,11 @@ package ch.tachyon.tunnel.engine.bridges;
 import static ch.tachyon.tunnel.engine.bridges.BridgePlugins.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import ch.tachyon.tunnel.common.AudioStreamFormat;
+import ch.tachyon.tunnel.common.IMultiChanAudioSink;
+import ch.tachyon.tunnel.common.ISingleChanAudioSource;
+import ch.tachyon.tunnel.host.MultiChanArraySource;
+import ch.tachyon.tunnel.host.ProcessingInfo;
 import ch.tachyon.tunnel.host.StaticLoader;
 import ch.tachyon.tunnel.host.effect.IEffect;
 import ch.tachyon.tunnel.host.effect.IPullEffect;
@@ -18,6 +23,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -63,6 +69,78 @@ class BridgesTest {
             Class<? extends IEffect> host) throws Exception {
         float[][] input = signal(SINGLE.contains(host) ? 1 : 2, 1000);
         assertArrayEquals(direct(Gain.class, input), run(StaticLoader.getPlugin(host, plugin), input, 77));
+    }
+
+    static Stream<Arguments> threadedPairs() {
+        return Stream.of(Arguments.of(PullGain.class, ISingleChanPushEffect.class),
+                Arguments.of(McPullGain.class, IPushEffect.class),
+                Arguments.of(PushGain.class, ISingleChanPullEffect.class),
+                Arguments.of(McPushGain.class, IPullEffect.class));
+    }
+
+    /** The bridges that drive the plug-in from a thread of their own, whenever the host stops. */
+    @ParameterizedTest
+    @MethodSource("threadedPairs")
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void theBridgeThreadEndsWhenTheHostStopsEarlyOrTheStreamIsEmpty(Class<? extends IPlugin> plugin,
+            Class<? extends IEffect> host) throws Exception {
+        IEffect effect = StaticLoader.getPlugin(host, plugin);
+        int nbChans = SINGLE.contains(host) ? 1 : 2;
+        ProcessingInfo info = new ProcessingInfo(nbChans, 44100, 24, 256);
+        effect.load(info);
+        // Before any process() call
+        effect.startProcessing(info);
+        effect.stopProcessing();
+        assertBridgeThreadEnded(effect);
+        // Before the source is drained
+        effect.startProcessing(info);
+        MultiChanArraySource source = new MultiChanArraySource(signal(nbChans, 100000), 44100);
+        if (effect instanceof IPullEffect)
+            assertEquals(256, ((IPullEffect) effect).process(source, new float[nbChans][256]));
+        else if (effect instanceof ISingleChanPullEffect)
+            assertEquals(256, ((ISingleChanPullEffect) effect).process(new ISingleChanAudioSource() {
+                public int readSamples(float[] buffer) { return source.readSamples(new float[][] {buffer}); }
+                public AudioStreamFormat getAudioFormat() { return source.getAudioFormat(); }
+                public void close() { }
+            }, new float[256]));
+        effect.stopProcessing();
+        assertBridgeThreadEnded(effect);
+        effect.unload();
+        assertEquals(0, run(effect, new float[nbChans][0], 256)[0].length);
+    }
+
+    private static void assertBridgeThreadEnded(IEffect effect) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith(effect.getName() + "-")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive(), thread.getName());
+            }
+    }
+
+    @Test
+    void aSinkFailureReachesTheHostWhenTheChannelsRunOneAfterAnother() {
+        System.setProperty("ch.tachyon.tunnel.threads", "1");
+        try {
+            IPushEffect effect = StaticLoader.getPlugin(IPushEffect.class, PushGain.class);
+            ProcessingInfo info = new ProcessingInfo(2, 44100, 24, 256);
+            effect.load(info);
+            effect.startProcessing(info);
+            IMultiChanAudioSink full = new IMultiChanAudioSink() {
+                public void writeSamples(float[][] buffer) { throw new IllegalStateException("full"); }
+                public void close() { }
+            };
+            assertThrows(IllegalStateException.class, () -> effect.process(new float[2][256], 256, full));
+        } finally {
+            System.clearProperty("ch.tachyon.tunnel.threads");
+        }
+    }
+
+    @Test
+    void aLookAheadPluginSeesZerosPastTheEndOfAPushedStream() {
+        float[][] input = {signal(2, 999)[1]};
+        float[] expected = new float[999];
+        for (int i = 0; i < 999; i++) expected[i] = input[0][i] + (i + 2 < 999 ? input[0][i + 2] : 0);
+        assertArrayEquals(expected, run(StaticLoader.getPlugin(ISingleChanPushEffect.class, LookAhead.class), input, 1000)[0], 1e-6f);
     }
 
     @Test

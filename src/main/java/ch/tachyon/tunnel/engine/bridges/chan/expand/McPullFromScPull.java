@@ -133,7 +133,7 @@ public class McPullFromScPull extends
 		this.inputs = new ArrayList<Queue<float[]>>(nbChans);
 		this.offsets = new int[nbChans];
 		AudioStreamFormat format = new AudioStreamFormat(info.getSampleRate(),
-				nbChans, info.getQuantization());
+				1, info.getQuantization());
 		for (int chan = 0; chan < nbChans; chan++) {
 			sources[chan] = new CollectingSource(format, chan);
 			tasks[0][chan] = new ProcessOneChanTask(chan);

@@ -49,7 +49,7 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
     private final Object processLock = new Monitor("McPushFromScPush#process");
     
     /**
-     * Holds the first exception thrown while forwarding on a worker thread, so process() can
+     * Holds the first exception thrown while forwarding, so process() or stopProcessing() can
      * rethrow it on the caller's thread.
      */
     private final AtomicReference<RuntimeException> exRef = new AtomicReference<>();
@@ -272,13 +272,6 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
             
             
             curBuffer = 1 - curBuffer;
-            
-            // A worker exception may stem from an earlier call's batch.
-            RuntimeException ex = exRef.getAndSet(null);
-            if (ex != null) {
-                // the reference is cleared, so each captured exception is thrown only once
-                throw ex;
-            }
         }
         else {
             
@@ -287,6 +280,13 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
             for (int chan=0; chan < nbChans; chan++) {
                 targets.get(chan).process(input[chan], length, sinks[chan]);
             }
+        }
+        
+        // A forwarding exception may stem from an earlier call's batch.
+        RuntimeException ex = exRef.getAndSet(null);
+        if (ex != null) {
+            // the reference is cleared, so each captured exception is thrown only once
+            throw ex;
         }
     }
 
@@ -352,5 +352,11 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
         freePool = null;  
         nextBlock = null;
         dequeued = null;
+        
+        // The last batch may have failed to forward its output.
+        RuntimeException ex = exRef.getAndSet(null);
+        if (ex != null) {
+            throw ex;
+        }
     }
 }

@@ -87,6 +87,10 @@ public class DebugSerialSection extends SerialSection implements
 					+"Current thread entered "+((myPrevious==null) ? "nothing": myPrevious.name)+" followed by "+name+"\n"
 					+"whereas a previous thread entered "+commonPreviousSection.name+" followed by "+name;
 			}
+		} else {
+			// Timed out: the thread did not enter, so it may try again in this clock.
+			used.set(false);
+			ticks.set(nTicks);
 		}
 		return result;
 	}
