@@ -219,6 +219,10 @@ public abstract class PluginToHostWrapper<P extends IPlugin> implements IEffect 
 		Documentation docAnno = getAnnotation(Documentation.class);
 		if (docAnno != null) {
 			InputStream stream = baseTarget.getClass().getResourceAsStream(docAnno.value());
+			// A missing resource gives no documentation
+			if (stream == null) {
+				return null;
+			}
 			try {
 				return new InputStreamReader(stream, "UTF-8");
 			} catch (UnsupportedEncodingException ex) {

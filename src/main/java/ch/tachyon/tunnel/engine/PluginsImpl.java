@@ -228,6 +228,9 @@ public class PluginsImpl {
             Debug.error(ex);
         } catch (IllegalAccessException ex) {
             Debug.error(ex);
+        } catch (LinkageError ex) {
+            // A missing dependency or a failing static initializer
+            Debug.error(ex);
         }
         return null;
     }
@@ -256,12 +259,12 @@ public class PluginsImpl {
         if (input == null) {
             return properties;
         }
-        try {
+        // Closed whether loading succeeds or not
+        try (input) {
             // Properties.load(InputStream) decodes bytes as ISO-8859-1, so the stream is wrapped
             // with both charset names before loading.
             CodecInputStream codec = new CodecInputStream(input, "UTF-8", "ISO-8859-1"); //$NON-NLS-1$ //$NON-NLS-2$
             properties.load(codec);
-            input.close();
         } catch (IOException ex) {
             // Each effect interface is tried in the order found, class before superclasses; the
             // first one that yields a bridge wins and the rest are not tried.
@@ -453,6 +456,10 @@ public class PluginsImpl {
         final boolean isMultiThreadingWorth = bestInfo.isWorthMultiThreading;
         bridged = newConverter(converterType, bestInfo.pluginInterface, plugin,
                 properties, mtAnno, mtContext, isMultiThreadingWorth);
+        // A bridge that failed to build was logged: no expander or reducer is put around it.
+        if (bridged == null) {
+            return null;
+        }
         // Multi-chan conversion or mono-chan conversion
         IEffect converted = bridged;
         // At most one of expander and reducer is set, since expander candidates always carry a

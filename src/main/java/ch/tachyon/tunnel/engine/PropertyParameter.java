@@ -271,7 +271,11 @@ public class PropertyParameter<P extends IPlugin> implements IParameter {
         } catch (IllegalAccessException ex) {
             Debug.error(ex); // should never occur
         } catch (InvocationTargetException ex) {
-            Debug.error(ex); // should never occur
+            // The plugin's setter threw, for example to reject the value: the caller gets it.
+            if (ex.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) ex.getCause();
+            }
+            throw new RuntimeException(ex.getCause());
         }
     }
 

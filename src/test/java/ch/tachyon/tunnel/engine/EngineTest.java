@@ -95,6 +95,13 @@ class EngineTest {
         public void process(float[] data) {}
     }
 
+    /** Listed in the jar, but its class cannot be initialised */
+    public static class Broken implements ISimpleEffect {
+        private static final int SIZE = Integer.parseInt("none");
+
+        public void process(float[] data) {}
+    }
+
     public static class Dynamic implements ISimpleEffect, IDynamicMetaData {
         private double depth;
 
@@ -223,15 +230,18 @@ class EngineTest {
         assertSame(StaticLoader.getMtcontext(), StaticLoader.getMtcontext());
     }
 
-    /** A jar of this class and its nested classes, listing Gain, a non-plugin and FilePlugin */
+    /**
+     * A jar of this class and its nested classes, listing Gain, a non-plugin, a plugin that cannot
+     * be initialised and FilePlugin, whose properties file is left out
+     */
     private static File writeJar(Path dir) throws Exception {
         Path classes = Path.of(EngineTest.class.getResource("EngineTest.class").toURI()).getParent();
         Path file = dir.resolve("plugins.jar");
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(file));
                 DirectoryStream<Path> own = Files.newDirectoryStream(classes, "EngineTest*.class")) {
             jar.putNextEntry(new JarEntry("META-INF/services/ch.tachyon.tunnel.Plugins"));
-            jar.write(String.join("\n", Gain.class.getName(), Mode.class.getName(), FilePlugin.class.getName())
-                    .getBytes(StandardCharsets.UTF_8));
+            jar.write(String.join("\n", Gain.class.getName(), Mode.class.getName(), Broken.class.getName(),
+                    FilePlugin.class.getName()).getBytes(StandardCharsets.UTF_8));
             for (Path cls : own) {
                 jar.putNextEntry(new JarEntry("ch/tachyon/tunnel/engine/" + cls.getFileName()));
                 Files.copy(cls, jar);
@@ -251,6 +261,8 @@ class EngineTest {
             ISingleChanEffect gain = bundle.getEffect(ISingleChanEffect.class, Gain.class.getName());
             // An external bundle's own classes win over the host's.
             assertEquals(external, parameter(gain, "mode").getType() != Mode.class);
+            // What the jar lacks, such as FilePlugin's properties, comes from the host.
+            assertEquals("File Effect", bundle.getEffect(ISingleChanEffect.class, FilePlugin.class.getName()).getName());
             bundle.close();
         }
         IPluginBundle bundle = Loader.loadPluginBundle(jar.toURI().toURL(), false);

@@ -109,6 +109,9 @@ public class XmlReader extends XmlCommon {
         } else if (!type.isArray()) {
 
             result = type.newInstance();
+            // Cached before its members are read, since they may refer back to it. An element
+            // without key goes under "", which no ref names.
+            cache.put(elt.getAttribute("key"), result);
 
             NodeList nodes = elt.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
@@ -181,6 +184,8 @@ public class XmlReader extends XmlCommon {
         } else {
             result = (Map<?, ?>) type.newInstance();
         }
+        // Cached before its items are read, since they may refer back to it
+        cache.put(elt.getAttribute("key"), result);
 
         String keyClassName = elt.getAttribute("keyType");
         Class<?> keysType = null;
@@ -252,6 +257,8 @@ public class XmlReader extends XmlCommon {
         } else {
             result = (Collection<?>) type.newInstance();
         }
+        // Cached before its items are read, since they may refer back to it
+        cache.put(elt.getAttribute("key"), result);
 
         String itemClassName = elt.getAttribute("itemType");
         Class<?> itemsType = null;
@@ -288,7 +295,7 @@ public class XmlReader extends XmlCommon {
         return result;
     }
 
-    private Object[] arrayFromXml(final Class<?> type, final Element elt, final Map<String, Object> cache)
+    private Object arrayFromXml(final Class<?> type, final Element elt, final Map<String, Object> cache)
             throws IllegalAccessException, InstantiationException, ClassNotFoundException, InvocationTargetException {
 
         List<?> result = new ArrayList<Object>();
@@ -297,7 +304,8 @@ public class XmlReader extends XmlCommon {
         // The class that all items share, if the writer found one
         Class<?> commonType = itemsType;
         String itemsClassName = elt.getAttribute("itemType");
-        if (!itemsClassName.equals("")) {
+        // The items of a primitive array are written as wrappers, but read as the primitive
+        if (!itemsClassName.equals("") && !itemsType.isPrimitive()) {
             commonType = Class.forName(itemsClassName, true, classLoader);
         }
 
@@ -333,7 +341,11 @@ public class XmlReader extends XmlCommon {
             }
         }
 
-        return result.toArray((Object[]) Array.newInstance(itemsType, result.size()));
+        Object array = Array.newInstance(itemsType, result.size());
+        for (int i = 0; i < result.size(); i++) {
+            Array.set(array, i, result.get(i));
+        }
+        return array;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collection;
@@ -96,7 +97,12 @@ public class XmlWriter extends XmlCommon {
 
             } else if (type.isArray()) {
 
-                arrayToXml(document, elt, (Object[]) value, cache);
+                // Copied item by item, so that primitive arrays are written as their wrappers
+                Object[] array = new Object[Array.getLength(value)];
+                for (int i = 0; i < array.length; i++) {
+                    array[i] = Array.get(value, i);
+                }
+                arrayToXml(document, elt, array, cache);
 
             } else if (Enum.class.isAssignableFrom(type)) {
 

@@ -22,6 +22,10 @@ public class CodecInputStream extends InputStream {
     private byte[] buffer;
     private int available;
     private int index;
+    // One encoder for the whole stream, so that a byte-order mark is written once and a pair of
+    // surrogates split between two chunks is kept whole
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream(BUFFER_SIZE);
+    private Writer writer;
 
     public CodecInputStream(InputStream source, String srcCharset, String dstCharset) {
         this.dstCharset = dstCharset;
@@ -43,10 +47,12 @@ public class CodecInputStream extends InputStream {
             int amount = reader.read(chars);
 
             if (amount > 0) {
-                ByteArrayOutputStream output = new ByteArrayOutputStream(BUFFER_SIZE);
+                output.reset();
                 // An unknown dstCharset shows up here as an IOException on the first read, not in
                 // the constructor.
-                Writer writer = new OutputStreamWriter(output, dstCharset);
+                if (writer == null) {
+                    writer = new OutputStreamWriter(output, dstCharset);
+                }
                 writer.write(chars, 0, amount);
                 writer.flush();
 
@@ -63,5 +69,11 @@ public class CodecInputStream extends InputStream {
         // The mask returns bytes 0x80-0xFF as 128-255 instead of negative values, so -1 still
         // means end of stream only.
         return buffer[index++] & 0xFF;
+    }
+
+    @Override
+    public void close() throws IOException {
+        // Closes the source stream too
+        reader.close();
     }
 }

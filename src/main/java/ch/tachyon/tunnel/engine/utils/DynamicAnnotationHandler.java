@@ -26,6 +26,14 @@ public abstract class DynamicAnnotationHandler implements InvocationHandler {
         if (methodName.equals("annotationType")) {
             return annoType;
         }
+        // The methods of Object are no members: the proxy is only equal to itself
+        if (methodName.equals("toString")) {
+            return "@" + annoType.getName();
+        } else if (methodName.equals("hashCode")) {
+            return System.identityHashCode(proxy);
+        } else if (methodName.equals("equals")) {
+            return proxy == args[0];
+        }
 
         // Lookup order: object value, then parsed string, then the member's declared default, then
         // handleNullValue.
@@ -91,11 +99,10 @@ public abstract class DynamicAnnotationHandler implements InvocationHandler {
                 itemStrings = new String[0];
             }
             Class<?> cmpType = type.getComponentType();
-            // The component type must be a reference type. A primitive array such as int[] cannot
-            // be cast to Object[].
-            Object[] result = (Object[]) Array.newInstance(cmpType, itemStrings.length);
+            // Set through Array, so that primitive arrays such as int[] are filled too
+            Object result = Array.newInstance(cmpType, itemStrings.length);
             for (int i = 0; i < itemStrings.length; ++i) {
-                result[i] = getValue(itemStrings[i], cmpType);
+                Array.set(result, i, getValue(itemStrings[i], cmpType));
             }
             return result;
         } else {

@@ -28,7 +28,8 @@ public class FloatQueue {
 
         this.capacity = capacity;
         this.data = new float[capacity];
-        this.writePos = initSize;
+        // A full queue writes next at slot 0
+        this.writePos = (initSize < capacity) ? initSize : 0;
         this.readPos = 0;
         this.size = initSize;
     }

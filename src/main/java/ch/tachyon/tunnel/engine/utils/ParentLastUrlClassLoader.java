@@ -77,6 +77,13 @@ public class ParentLastUrlClassLoader extends ClassLoader implements Closeable {
         }
 
         @Override
+        public URL findResource(String name) {
+            // Resources the urls lack come from the parent side, as classes do.
+            URL result = super.findResource(name);
+            return (result != null) ? result : realParent.getResource(name);
+        }
+
+        @Override
         protected String findLibrary(String libname) {
             String result = null;
 

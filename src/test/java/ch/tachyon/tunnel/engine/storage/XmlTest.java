@@ -57,6 +57,7 @@ class XmlTest {
         private Map<Object, Object> settings;
         private String[] names;
         private Object[] things;
+        private int[] steps;
 
         public String getEmpty() { return empty; }
         public void setEmpty(String empty) { this.empty = empty; }
@@ -70,6 +71,21 @@ class XmlTest {
         public void setNames(String[] names) { this.names = names; }
         public Object[] getThings() { return things; }
         public void setThings(Object[] things) { this.things = things; }
+        public int[] getSteps() { return steps; }
+        public void setSteps(int[] steps) { this.steps = steps; }
+    }
+
+    public static class Tree {
+        private Tree parent;
+        private List<Tree> children;
+        private List<Tree> siblings;
+
+        public Tree getParent() { return parent; }
+        public void setParent(Tree parent) { this.parent = parent; }
+        public List<Tree> getChildren() { return children; }
+        public void setChildren(List<Tree> children) { this.children = children; }
+        public List<Tree> getSiblings() { return siblings; }
+        public void setSiblings(List<Tree> siblings) { this.siblings = siblings; }
     }
 
     private static String write(Object obj) throws Exception {
@@ -113,6 +129,7 @@ class XmlTest {
         values.setSettings(settings);
         values.setNames(new String[] { "a", "b" });
         values.setThings(new Object[] { "p", "q" });
+        values.setSteps(new int[] { 3, 4 });
 
         Values copy = (Values) new XmlReader().loadXml(new StringReader(write(values)), "graph");
         assertEquals("", copy.getEmpty());
@@ -121,5 +138,19 @@ class XmlTest {
         assertEquals(settings, copy.getSettings());
         assertArrayEquals(values.getNames(), copy.getNames());
         assertArrayEquals(values.getThings(), copy.getThings());
+        assertArrayEquals(values.getSteps(), copy.getSteps());
+    }
+
+    @Test
+    void childrenThatReferBackToWhatHoldsThemAreReadBack() throws Exception {
+        Tree root = new Tree();
+        Tree child = new Tree();
+        root.setChildren(new ArrayList<>(List.of(child)));
+        child.setParent(root);
+        child.setSiblings(root.getChildren());
+
+        Tree copy = (Tree) new XmlReader().loadXml(new StringReader(write(root)), "graph");
+        assertSame(copy, copy.getChildren().get(0).getParent());
+        assertSame(copy.getChildren(), copy.getChildren().get(0).getSiblings());
     }
 }

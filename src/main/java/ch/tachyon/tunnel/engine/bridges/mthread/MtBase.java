@@ -358,10 +358,6 @@ public abstract class MtBase<E extends IPlugin> implements IPlugin, IStartStop, 
 	 */
 	protected void waitForSubmittedTasks() {
 		this.threadPool.waitForCurrentlyQueuedTasks();
-		this.threadPool.executeByEachThread(new Runnable() {
-			public void run() {
-			}
-		});
 	}
 
 	@Override

@@ -220,10 +220,14 @@ public class ThreadPool {
 				// The flag lets only one thread run a factory at a time; other threads skip it.
 				if (factory.used.compareAndSet(false, true)) {
 					curFactory.set(factory);
-					factory.task.run();
-					curFactory.remove();
-					boolean status = factory.used.compareAndSet(true, false);
-					assert status == true;
+					try {
+						factory.task.run();
+					} finally {
+						// Runs even if the factory throws, so that other threads may run it again.
+						curFactory.remove();
+						boolean status = factory.used.compareAndSet(true, false);
+						assert status == true;
+					}
 					// Each factory run is counted as adding one queued task.
 					taskQueueSize++;
 					if (taskQueueSize >= queueSize) {
@@ -342,6 +346,8 @@ public class ThreadPool {
 			}
 		} catch (InterruptedException ex) {
 			Debug.warn(ex);
+			// Kept for the caller, since the tasks may not have finished.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -364,6 +370,12 @@ public class ThreadPool {
 		} catch (InterruptedException ex) {
 			Debug.warn(ex);
 		}
+		// Tasks taken before the end task may still run. Each thread runs the task below only
+		// after the one it holds, so this also waits for them.
+		executeByEachThread(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	public int getPoolSize() {
