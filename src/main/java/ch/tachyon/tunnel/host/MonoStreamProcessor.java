@@ -237,7 +237,7 @@ public class MonoStreamProcessor implements IProcessingInfo {
             int chunk;
 
             while (expected > 0) {
-                if (index >= chunkLength) {
+                if (index >= buffer.length) {
                     available = effect.process(source, buffer);
                     index = 0;
                 }
@@ -250,7 +250,7 @@ public class MonoStreamProcessor implements IProcessingInfo {
                 }
                 // A fully consumed short chunk is the end of the stream: the effect is released,
                 // and later reads return 0 without calling it again.
-                if (index >= available && available < chunkLength) {
+                if (index >= available && available < buffer.length) {
                     close();
                     break;
                 }

@@ -36,9 +36,9 @@ public class  StreamProcessor {
 	/** Set once a filter of the chain has reached the end of the stream */
 	private boolean terminated;
 	/**
-	 * Stays 0 until setCallbackInfo() is called; -1 makes getProgressPercent() return NaN.
+	 * Stays -1 until setCallbackInfo() is called; -1 makes getProgressPercent() return NaN.
 	 */
-	private long inputLength;
+	private long inputLength = -1;
 	private Runnable callback;
 	private IMultiChanAudioSource mainSource;
 	private List<IPullEffect> effects = new ArrayList<>();
@@ -211,7 +211,7 @@ public class  StreamProcessor {
 			int remaining = target[0].length;
 			int result = 0;
 			while (remaining > 0) {
-				if(index >= chunkLength) {
+				if(index >= buffer[0].length) {
 					available = effect.process(source, buffer);
 					index = 0;
 				}
@@ -223,9 +223,9 @@ public class  StreamProcessor {
 					result += amount;
 					remaining -= amount;
 				}
-				// A chunk shorter than chunkLength marks the end of the stream; once it is
+				// A chunk shorter than the buffer marks the end of the stream; once it is
 				// drained, close and return fewer frames than requested.
-				if(index >= available && available < chunkLength) {
+				if(index >= available && available < buffer[0].length) {
 					close();
 					break;
 				}

@@ -30,6 +30,19 @@ class StreamProcessorTest {
     }
 
     @Test
+    void aSecondEffectWithAFixedChunkLengthGetsTheWholeStreamOfTheFirst() throws Exception {
+        float[][] input = signal(2, 5000);
+        StreamProcessor processor = new StreamProcessor(44100, 2, 5000);
+        IMultiChanAudioSource first = processor.filter(new MultiChanArraySource(input, 44100), processor.getPlugin(Gain.class));
+        IMultiChanAudioSource output = processor.filter(first, processor.getPlugin(FixedGain.class));
+        float[][] result = new float[2][6000];
+        assertEquals(5000, output.readSamples(result));
+        float[][] expected = direct(Gain.class, direct(Gain.class, input));
+        for (int c = 0; c < 2; c++)
+            assertArrayEquals(expected[c], java.util.Arrays.copyOf(result[c], 5000));
+    }
+
+    @Test
     void sourceWithAnotherChannelCountIsRefused() {
         StreamProcessor processor = new StreamProcessor(44100, 2, 10);
         IPullEffect effect = processor.getPlugin(Gain.class);
