@@ -36,7 +36,7 @@ public class ComboBoxTooltipRenderer2<T> extends DefaultListCellRenderer {
 		// Swing renders the closed combo box's current value with index -1, so only popup rows get
 		// a tooltip.
 		if (index >= 0) {
-			item.setToolTipText(labelDescription.getDescription(value));
+			item.setToolTipText(value != null ? labelDescription.getDescription(value) : null);
 		}
 
 		return item;

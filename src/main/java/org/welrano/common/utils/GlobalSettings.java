@@ -3,8 +3,8 @@ package org.welrano.common.utils;
 public class GlobalSettings {
 	public static final boolean PREVENT_GC = false;
 	/**
-	 * Checked per thread. The fork creates its pool only if this is set on the constructing
-	 * thread.
+	 * Checked per thread. The fork creates its pool when it is built or first read on a thread
+	 * where this is set.
 	 */
 	public static final ThreadLocalFlag preventGc = new ThreadLocalFlag(false);
 

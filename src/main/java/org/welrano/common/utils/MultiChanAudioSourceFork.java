@@ -113,6 +113,10 @@ public class MultiChanAudioSourceFork {
 
 			List<float[]> freeList = null;
 			if (GlobalSettings.preventGc.get()) {
+				// The flag may be set on this thread and not on the one that built the fork.
+				if (this.pool == null) {
+					this.pool = new BufferPool();
+				}
 				freeList = this.pool.getFreeList(remaining);
 				for (int chan = 0; chan < nbChannels; chan++) {
 					this.toAdd[chan] = BufferPool.removeOrCreate(freeList, remaining);

@@ -12,14 +12,25 @@ class MultiChanAudioSourceForkTest {
 
 	@Test
 	void readersAtDifferentPacesGetAllSamples() {
-		readAndCheck();
+		readAndCheck(() -> {
+		});
 	}
 
 	@Test
 	void pooledBuffersGiveTheSameSamples() {
 		GlobalSettings.preventGc.set(true);
 		try {
-			readAndCheck();
+			readAndCheck(() -> {
+			});
+		} finally {
+			GlobalSettings.preventGc.set(false);
+		}
+	}
+
+	@Test
+	void pooledBuffersWorkWhenTheFlagIsSetAfterTheForkIsBuilt() {
+		try {
+			readAndCheck(() -> GlobalSettings.preventGc.set(true));
 		} finally {
 			GlobalSettings.preventGc.set(false);
 		}
@@ -27,14 +38,16 @@ class MultiChanAudioSourceForkTest {
 
 	/**
 	 * Reader 0 reads 100 frames and reader 1 reads 37 in turn, until both get nothing more.
+	 * afterBuilding runs once the fork is built, before the first read.
 	 */
-	private static void readAndCheck() {
+	private static void readAndCheck(final Runnable afterBuilding) {
 		final float[][] data = new float[2][FRAMES];
 		for (int i = 0; i < FRAMES; i++) {
 			data[0][i] = i;
 			data[1][i] = -i;
 		}
 		final MultiChanAudioSourceFork fork = new MultiChanAudioSourceFork(new MultiChanArraySource(data, 44100), 2, 2, "fork", new String[] { "a", "b" });
+		afterBuilding.run();
 		final int[] chunks = { 100, 37 };
 		final float[][][] read = new float[2][2][FRAMES];
 		final int[] done = new int[2];
