@@ -415,9 +415,8 @@ public abstract class PluginToHostWrapper<P extends IPlugin> implements IEffect 
 		// Parallelization!
 		if (!(processingTarget instanceof ISerialSectionHandler) && baseTarget instanceof IHasSerialSections) {
 			// Serial sections run as dummies only when the processing target does not handle them
-			// itself. This local context shadows the field and is the one the plugin's sections
-			// receive.
-			final IMtContext mtContext = new DummyMtContext();
+			// itself. This dummy context, not the field, is the one the plugin's sections receive.
+			final IMtContext dummyMtContext = new DummyMtContext();
 			((IHasSerialSections) baseTarget).createSerialSections(new ISerialSectionFactory() {
 				public void ensureMinInputHistorySize(int value) {
 					// One slot per channel for each chunk of history, so value 4 with 2 channels
@@ -435,7 +434,7 @@ public abstract class PluginToHostWrapper<P extends IPlugin> implements IEffect 
 				}
 
 				public IMtContext getMtContext() {
-					return mtContext;
+					return dummyMtContext;
 				}
 			});
 		}

@@ -131,9 +131,9 @@ public class PluginsImpl {
         addSingleToMultiConverter(ISingleChanPushEffect.class, ch.tachyon.tunnel.host.effect.IPushEffect.class, McPushFromScPush.class);
         addSingleToMultiConverter(ISingleChanPullEffect.class, ch.tachyon.tunnel.host.effect.IPullEffect.class, McPullFromScPull.class);
 
-        addMultiToSIngleConverter(ch.tachyon.tunnel.host.effect.ISimpleEffect.class, ISingleChanEffect.class, ScEffectFromMcEffect.class);
-        addMultiToSIngleConverter(ch.tachyon.tunnel.host.effect.IPushEffect.class, ISingleChanPushEffect.class, ScPushFromMcPush.class);
-        addMultiToSIngleConverter(ch.tachyon.tunnel.host.effect.IPullEffect.class, ISingleChanPullEffect.class, ScPullFromMcPull.class);
+        addMultiToSingleConverter(ch.tachyon.tunnel.host.effect.ISimpleEffect.class, ISingleChanEffect.class, ScEffectFromMcEffect.class);
+        addMultiToSingleConverter(ch.tachyon.tunnel.host.effect.IPushEffect.class, ISingleChanPushEffect.class, ScPushFromMcPush.class);
+        addMultiToSingleConverter(ch.tachyon.tunnel.host.effect.IPullEffect.class, ISingleChanPullEffect.class, ScPullFromMcPull.class);
     }
 
     private static <P extends IPlugin, H extends IEffect> void addBridge(
@@ -153,7 +153,7 @@ public class PluginsImpl {
         singleToMultiConverters.put(multiInterface, value);
     }
 
-    private static <M extends IEffect, S extends IEffect, C extends ScFromMcBase<S, M>> void addMultiToSIngleConverter(
+    private static <M extends IEffect, S extends IEffect, C extends ScFromMcBase<S, M>> void addMultiToSingleConverter(
             Class<M> multiInterface, Class<S> singleInterface, Class<C> converter) {
         Pair<Class<? extends IEffect>, Class<? extends ScFromMcBase<?,?>>> value
                 = new Pair<Class<? extends IEffect>, Class<? extends ScFromMcBase<?,?>>>(multiInterface, converter);
@@ -239,6 +239,8 @@ public class PluginsImpl {
             Class<? extends IPlugin> effectType, MtContext mtContext)
             throws InstantiationException, IllegalAccessException {
         List<Class<? extends IPlugin>> effectInterfaces = getEffectInterfaces(effectType);
+        // Each effect interface is tried in the order found, class before superclasses; the
+        // first one that yields a bridge wins and the rest are not tried.
         for (Class<? extends IPlugin> effectInterface: effectInterfaces) {
             IEffect result
                 = createEffect(hostInterfaces, effectType, effectInterface, mtContext);
@@ -266,8 +268,6 @@ public class PluginsImpl {
             CodecInputStream codec = new CodecInputStream(input, "UTF-8", "ISO-8859-1"); //$NON-NLS-1$ //$NON-NLS-2$
             properties.load(codec);
         } catch (IOException ex) {
-            // Each effect interface is tried in the order found, class before superclasses; the
-            // first one that yields a bridge wins and the rest are not tried.
             Debug.error(ex);
         }
         return properties;
@@ -398,8 +398,8 @@ public class PluginsImpl {
             Pair<Class<? extends IPlugin>, Class<? extends IEffect>> conversion
                 = new Pair<>(pluginInterface, hostInterface);
             if (bridges.containsKey(conversion)) {
-                Class<IEffect> converterType
-                    = (Class<IEffect>) bridges.get(conversion);
+                Class<? extends IEffect> converterType
+                    = bridges.get(conversion);
                 int priority = bridgePriorities.get(converterType);
                 if (priority < bestPriority) {
                     bestConversion = conversion;
@@ -426,8 +426,8 @@ public class PluginsImpl {
                 Pair<Class<? extends IPlugin>, Class<? extends IEffect>> conversion
                     = new Pair<>(effectInterface, hostInterface);
                 if (bridges.containsKey(conversion)) {
-                    Class<IEffect> converterType
-                        = (Class<IEffect>) bridges.get(conversion);
+                    Class<? extends IEffect> converterType
+                        = bridges.get(conversion);
                     int priority = bridgePriorities.get(converterType);
                     // Reducing channels costs one level, so a straight bridge through a reducer (0
                     // + 1 = 1) still beats an easy direction crossing (2), but loses to a straight
@@ -449,12 +449,11 @@ public class PluginsImpl {
         // Needs a no-arg constructor accessible here, otherwise the reflective exceptions
         // propagate to the caller.
         IPlugin plugin = effectType.newInstance();
-        Class<IEffect> converterType = (Class<IEffect>) bridges.get(bestConversion);
-        IEffect bridged;
+        Class<? extends IEffect> converterType = bridges.get(bestConversion);
         // Final so the channel factory below builds extra instances with the same multi-threading
         // decision as the first one.
         final boolean isMultiThreadingWorth = bestInfo.isWorthMultiThreading;
-        bridged = newConverter(converterType, bestInfo.pluginInterface, plugin,
+        IEffect bridged = newConverter(converterType, bestInfo.pluginInterface, plugin,
                 properties, mtAnno, mtContext, isMultiThreadingWorth);
         // A bridge that failed to build was logged: no expander or reducer is put around it.
         if (bridged == null) {
@@ -469,9 +468,6 @@ public class PluginsImpl {
             McFromScBase<IEffect, IEffect> chanExpander
                 = (McFromScBase<IEffect, IEffect>) bestInfo.chanExpanderType.newInstance();
             final Class<? extends IPlugin> bridgeInterface = bestInfo.pluginInterface;
-            final Properties capturedProperties = properties;
-            final MultiThreading capturedMtAnno = mtAnno;
-            final MtContext capturedMtContext = mtContext;
             // Each call builds a fresh plugin instance and bridge with the same converter,
             // interface, properties and multi-threading settings; the arguments passed in are not
             // used.
@@ -484,9 +480,9 @@ public class PluginsImpl {
                                 converterType,
                                 bridgeInterface,
                                 plugin,
-                                capturedProperties,
-                                capturedMtAnno,
-                                capturedMtContext,
+                                properties,
+                                mtAnno,
+                                mtContext,
                                 isMultiThreadingWorth);
                     } catch (IllegalAccessException ex) {
                         // create cannot declare the checked reflective exceptions, so they are
@@ -607,8 +603,7 @@ public class PluginsImpl {
         singleton.add(commIntf);
         try {
             // The cast is unchecked and not verified here.
-            I result = (I) createEffect(singleton, pluginClass, mtContext);
-            return result;
+            return (I) createEffect(singleton, pluginClass, mtContext);
         } catch (IllegalAccessException ex) {
             // Reflective failures are turned into unchecked linkage errors; a null result still
             // means no bridge matched.

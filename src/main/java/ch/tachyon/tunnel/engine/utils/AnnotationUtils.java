@@ -22,8 +22,8 @@ public class AnnotationUtils {
 
     private static boolean isAnnoPropertyPresent(Class<?> annoType, Properties properties) {
         String prefix = annoType.getSimpleName();
-        for (Object key0 : properties.keySet()) {
-            String key = String.valueOf(key0);
+        for (Object rawKey : properties.keySet()) {
+            String key = String.valueOf(rawKey);
             // The dot in the prefix match keeps a key such as "FooBar.x" from counting as a "Foo"
             // property.
             if (key.equals(prefix) || key.startsWith(prefix + ".")) {

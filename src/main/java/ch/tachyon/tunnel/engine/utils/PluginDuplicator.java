@@ -16,8 +16,7 @@ public class PluginDuplicator {
 
         // plugin is IDuplicatable -> let it create its own copy
         if (plugin instanceof IDuplicatable) {
-            E result = (E) ((IDuplicatable) plugin).duplicate(info);
-            return result;
+            return (E) ((IDuplicatable) plugin).duplicate(info);
         }
 
         // plugin is Cloneable -> clone instance
@@ -26,8 +25,7 @@ public class PluginDuplicator {
                 // getMethod finds only a public clone(). A protected Object.clone throws
                 // NoSuchMethodException, which is rethrown as IllegalStateException.
                 Method cloneMethod = plugin.getClass().getMethod("clone");
-                E result = (E) cloneMethod.invoke(plugin);
-                return result;
+                return (E) cloneMethod.invoke(plugin);
             } catch (Exception ex) {
                 throw new IllegalStateException("Plugin " + plugin + " is Cloneable but the clone() method could not be invoked successfully", ex);
             }

@@ -198,8 +198,7 @@ public class ThreadPool {
 			return result;
 		}
 
-		result = taskQueue.poll();
-		return result;
+		return taskQueue.poll();
 	}
 
 	/**
