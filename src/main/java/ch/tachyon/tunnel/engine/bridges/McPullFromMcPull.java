@@ -53,7 +53,7 @@ public class McPullFromMcPull extends PluginToHostWrapper<IMultiChanPullEffect> 
         }
 
         // Default values.
-        return 2048;
+        return DEFAULT_CHUNK_LENGTH;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class McPushFromMcPush extends
 
     private int maxInputLength; // Maximum length accepted by process()
 
-    private boolean lastChunkRecieved;
+    private boolean lastChunkReceived;
 
     @Override
     public void init(final IPlugin baseTarget,
@@ -61,7 +61,7 @@ public class McPushFromMcPush extends
 	    this.rebufferizer = null;
 	}
 	this.queued = 0;
-	this.lastChunkRecieved = false;
+	this.lastChunkReceived = false;
     }
 
     public void process(float[][] input, int length, IMultiChanAudioSink sink) {
@@ -71,7 +71,7 @@ public class McPushFromMcPush extends
 	    throw new IllegalArgumentException(
 		    "Host error: the given length is greater than the maximum length specified by the IProcessingInfo object passed to startProcessing()");
 	}
-	if (lastChunkRecieved) {
+	if (lastChunkReceived) {
 	    throw new IllegalArgumentException(
 		    "process() was already invoked with a length less than the array length, meaning that it was the last block. "
 			    + "No further call to process() shall be done. Perhaps you mean to invoke stopProcessing() and startProcessing() to start a new audio chunk");
@@ -81,7 +81,7 @@ public class McPushFromMcPush extends
 	if (length != input[0].length) {
 	    // Last chunk, call process until all the latency has been
 	    // consumed (length + latency + queued).
-	    this.lastChunkRecieved = true;
+	    this.lastChunkReceived = true;
 	    int totalInputLength = length + tailInToPad + queued;
 	    boolean eosForTarget = false;
 	    while (totalInputLength > 0) {

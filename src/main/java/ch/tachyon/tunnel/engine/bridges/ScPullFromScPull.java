@@ -47,7 +47,7 @@ public class ScPullFromScPull extends PluginToHostWrapper<IPullEffect> implement
     if(result > 0) {
       return result;
     }
-    return 2048;
+    return DEFAULT_CHUNK_LENGTH;
   }
   
   

@@ -33,7 +33,7 @@ public class ScPushFromScPush extends
     
     private int maxInputLength; // Maximum length accepted by process()
     
-    private boolean lastChunkRecieved;
+    private boolean lastChunkReceived;
 
     @Override
     public void init(final IPlugin baseTarget,
@@ -42,7 +42,7 @@ public class ScPushFromScPush extends
     }
 
     public boolean canWriteFasterThanRead() {
-	return ((IPushEffect) this.processingTarget).canWriteFasterThanRead();
+	return this.processingTarget.canWriteFasterThanRead();
     }
 
     public void startProcessing(IProcessingInfo info) {
@@ -59,7 +59,7 @@ public class ScPushFromScPush extends
 	    this.rebufferizer = null;
 	}
 	this.queued = 0;
-	this.lastChunkRecieved = false;
+	this.lastChunkReceived = false;
     }
 
     public void process(float[] input, int length, ISingleChanAudioSink sink) {
@@ -69,7 +69,7 @@ public class ScPushFromScPush extends
 	    throw new IllegalArgumentException(
 		    "Host error: the given length is greater than the maximum length specified by the IProcessingInfo object passed to startProcessing()");
 	}
-	if (lastChunkRecieved) {
+	if (lastChunkReceived) {
 	    throw new IllegalArgumentException(
 		    "process() was already invoked with a length less than the array length, meaning that it was the last block. "
 			    + "No further call to process() shall be done. Perhaps you mean to invoke stopProcessing() and startProcessing() to start a new audio chunk");
@@ -79,7 +79,7 @@ public class ScPushFromScPush extends
 	if (length != input.length) {
 	    // Last chunk, call process until all the latency has been
 	    // consumed (length + latency + queued).
-	    this.lastChunkRecieved = true;
+	    this.lastChunkReceived = true;
 	    int totalInputLength = length + tailInToPad + queued;
 	    boolean eosForTarget = false;
 	    while (totalInputLength > 0) {
@@ -92,7 +92,7 @@ public class ScPushFromScPush extends
 			// Target buffer is not full: the target sees the end of stream
 			eosForTarget = true;
 		    }
-		    ((IPushEffect) this.processingTarget).process(input, targetLength, this);
+		    this.processingTarget.process(input, targetLength, this);
 		    // Length was only fed with nonzero samples only, so upper bound at zero.
 		    length = Math.max(0, length - targetLength);
 		    totalInputLength -= targetLength;
@@ -107,7 +107,7 @@ public class ScPushFromScPush extends
 			    // Target buffer is not full: the target sees the end of stream
 			    eosForTarget = true;
 			}
-			((IPushEffect) this.processingTarget).process(rebuf, targetLength, this);
+			this.processingTarget.process(rebuf, targetLength, this);
 			rebuf = this.rebufferizer.retrieveFixed();
 			// Length was only fed with nonzero samples only, so upper bound at zero.
 			length = Math.max(0, length - targetLength);
@@ -119,9 +119,9 @@ public class ScPushFromScPush extends
 		// All blocks sent so far were full, so notify the target of the end of stream
 		// with an empty block.
 		if( this.rebufferizer != null )
-		    ((IPushEffect) this.processingTarget).process(new float[this.rebufferizer.getTargetSize()], 0, this);
+		    this.processingTarget.process(new float[this.rebufferizer.getTargetSize()], 0, this);
 		else
-		    ((IPushEffect) this.processingTarget).process(new float[input.length], 0, this);
+		    this.processingTarget.process(new float[input.length], 0, this);
 	    }
 	    this.tailInToPad = 0; // Only pad the end of stream once !
 	} else if (rebufferizer != null) {
@@ -130,11 +130,11 @@ public class ScPushFromScPush extends
 	    for (float[] rebuf = this.rebufferizer.retrieveFixed(); rebuf != null; rebuf = this.rebufferizer.retrieveFixed()) {
 		this.queued -= rebuf.length;
 		rebuf = super.wrapInput(rebuf);
-		((IPushEffect) this.processingTarget).process(rebuf, rebuf.length, this);
+		this.processingTarget.process(rebuf, rebuf.length, this);
 	    }
 	} else {
 	    input = super.wrapInput(input);
-	    ((IPushEffect) this.processingTarget).process(input, length, this);
+	    this.processingTarget.process(input, length, this);
 	}
 	super.processed(received);
     }

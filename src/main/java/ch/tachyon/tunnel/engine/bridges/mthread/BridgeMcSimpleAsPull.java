@@ -21,8 +21,8 @@ public class BridgeMcSimpleAsPull
     implements IMultiChanPullEffect, IDuplicatable, ILoadUnload, IStartStop,
 			   IBeginProcessing, IHasSerialSections, ITimeLocal {
     
-    public BridgeMcSimpleAsPull(IMultiChanEffect iMultiChanEffect) {
-	super(iMultiChanEffect);
+    public BridgeMcSimpleAsPull(IMultiChanEffect target) {
+	super(target);
     }
 
     public int process(IMultiChanAudioSource source, float[][] data) {

@@ -239,7 +239,7 @@ public class MtMcPull extends MtBase<IMultiChanPullEffect> implements IMultiChan
 			}
 
 			if (MtMcPull.this.active) {
-				final IMultiChanPullEffect plugin = (IMultiChanPullEffect)MtMcPull.super.getProcessingTarget(Thread.currentThread());
+				final IMultiChanPullEffect plugin = MtMcPull.super.getProcessingTarget(Thread.currentThread());
 
 				final int amount = plugin.process(MtMcPull.this, this.output);
 

@@ -188,15 +188,15 @@ public class MtScPull extends MtBase<IPullEffect> implements IPullEffect,
 	 * until it gets the section or active is cleared. A short read clears active, so later tasks
 	 * queue empty buffers.
 	 */
-	public int readSamples(float[] target) {
+	public int readSamples(float[] output) {
 		boolean success = false;
 		do {
 			if (success) {
 				try {
 					if (!active)
 						return 0;
-					int result = source.readSamples(target);
-					if (result < target.length)
+					int result = source.readSamples(output);
+					if (result < output.length)
 						active = false;
 					return result;
 				}

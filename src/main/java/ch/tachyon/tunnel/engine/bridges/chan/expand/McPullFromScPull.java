@@ -138,8 +138,7 @@ public class McPullFromScPull extends
 			sources[chan] = new CollectingSource(format, chan);
 			tasks[0][chan] = new ProcessOneChanTask(chan);
 			tasks[1][chan] = new ProcessOneChanTask(chan);
-			Queue<float[]> emptyList = new LinkedList<float[]>();
-			inputs.add(emptyList);
+			inputs.add(new LinkedList<float[]>());
 		}
 		if( this.pool != null ){
 			this.work = new float[2][][];

@@ -205,8 +205,7 @@ public class McPushFromScPush extends McFromScBase<IPushEffect, ISingleChanPushE
             sinks[chan] = new CollectingSink(chan);
             tasks[0][chan] = new ProcessOnChanTask(chan);
             tasks[1][chan] = new ProcessOnChanTask(chan);
-            Queue<float[]> emptyList = new LinkedList<float[]>();
-            outputs.add(emptyList);
+            outputs.add(new LinkedList<float[]>());
         }
         // work exists only in parallel mode; without a pool, channels run one after another on the
         // caller's thread.
