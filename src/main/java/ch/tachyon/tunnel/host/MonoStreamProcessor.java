@@ -52,8 +52,7 @@ public class MonoStreamProcessor implements IProcessingInfo {
      * Construct a processing representation of unknown input length.
      **/
     public MonoStreamProcessor() {
-        // A length of -1 stands for unknown.
-        this(-1);
+        this(ProcessingInfo.LENGTH_UNKNOWN);
     }
 
     /**
@@ -93,9 +92,9 @@ public class MonoStreamProcessor implements IProcessingInfo {
                 amount = effect.process(source, buffer);
                 if (amount == chunkLength) target.writeSamples(buffer);
                 else {
-                    float[] pooled = new float[amount];
-                    System.arraycopy(buffer, 0, pooled, 0, amount);
-                    target.writeSamples(pooled);
+                    float[] lastChunk = new float[amount];
+                    System.arraycopy(buffer, 0, lastChunk, 0, amount);
+                    target.writeSamples(lastChunk);
                 }
             } while (amount == chunkLength);
         } finally {
@@ -335,7 +334,7 @@ public class MonoStreamProcessor implements IProcessingInfo {
      **/
     public long getOutputLength() {
         // Rounded to the nearest sample, e.g. 1000 * 1.5 + 0.5 gives 1500.
-        return (long) ((double) length * lengthChange + .5);
+        return (long) (length * lengthChange + .5);
     }
 
 }

@@ -19,10 +19,10 @@ public class MultiChanArraySource implements IMultiChanAudioSource {
         this(buffer, sampleRate, 24);
     }
 
-    public MultiChanArraySource(float[][] buffer, double sampleRate, int quantify) {
+    public MultiChanArraySource(float[][] buffer, double sampleRate, int quantization) {
         // Kept by reference, so later changes to the array show up in reads.
         array = buffer;
-        format = new AudioStreamFormat(sampleRate, buffer.length, quantify);
+        format = new AudioStreamFormat(sampleRate, buffer.length, quantization);
         // Rejects arrays whose channels differ in length.
         for (int ithChannel = 0, nbFrames = 0; ithChannel < buffer.length; ithChannel++) {
             if (ithChannel == 0) nbFrames = buffer[0].length;

@@ -50,23 +50,23 @@ public class  StreamProcessor {
 	/**
 	 * Construct a StreamProcessor for an unknown length.
 	 * 
-	 * @param f
+	 * @param format the format of the source
 	 */
-	public  StreamProcessor(AudioStreamFormat f) {
-		this.sampleRate = f.getSampleRate();
-		this.nbChannels = f.getChannels();
+	public  StreamProcessor(AudioStreamFormat format) {
+		this.sampleRate = format.getSampleRate();
+		this.nbChannels = format.getChannels();
 		this.length = -1;
 	}
 	
 	/**
 	 * Construct a StreamProcessor for a known length.
 	 * 
-	 * @param f
+	 * @param format the format of the source
 	 * @param length the length of the source, in sample frames
 	 */
-	public  StreamProcessor(AudioStreamFormat f, long length) {
-		this.sampleRate = f.getSampleRate();
-		this.nbChannels = f.getChannels();
+	public  StreamProcessor(AudioStreamFormat format, long length) {
+		this.sampleRate = format.getSampleRate();
+		this.nbChannels = format.getChannels();
 		this.length = length;
 	}
 

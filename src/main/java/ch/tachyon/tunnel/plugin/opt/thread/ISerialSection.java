@@ -6,17 +6,18 @@ package ch.tachyon.tunnel.plugin.opt.thread;
  * is greater than one.<p>
  * 
  * Do not manage other synchronizaton mechanism outside of this object, because it may not work well 
- * if a plug-in instance is never invoked (because the processing is finished for instance).
+ * if a plug-in instance is never invoked (because the processing is finished for instance).<p>
  * 
+ * Every entry into the section, by enterSerialSection() or a successful tryEnterSerialSection(),
+ * must be paired with leaveSerialSection(). sync() and getClock() throw while the instance is
+ * inside the section.
  *
  */
 public interface ISerialSection {
 
 	/**
 	 * Name of the section. It is null for a DummySerialSection built with the no-argument
-	 * constructor. Every entry into the section, by enterSerialSection() or a successful
-	 * tryEnterSerialSection(), must be paired with leaveSerialSection(). sync() and getClock()
-	 * throw while the instance is inside the section.
+	 * constructor.
 	 */
 	String getName();
 	
