@@ -26,10 +26,10 @@ public class ShowDetailsOnClickAdapter extends MouseAdapter implements Runnable 
 		this(component, actionLabel, actionListener, component.getToolTipText());
 	}
 
-	public ShowDetailsOnClickAdapter(final JComponent component, final String actionLabel, final Runnable action, final String message) {
+	public ShowDetailsOnClickAdapter(final JComponent component, final String actionLabel, final Runnable actionListener, final String message) {
 		this.component = component;
 		this.actionLabel = actionLabel;
-		this.actionListener = action;
+		this.actionListener = actionListener;
 		this.message = message;
 	}
 

@@ -108,8 +108,8 @@ public class EventTrace {
 			for (final Map.Entry<String, String> entry : replacements.entrySet()) {
 				final String fileName = entry.getKey();
 				if (result.contains(fileName)) {
-					final String hash = entry.getValue();
-					result = result.replace(fileName, hash);
+					final String replacement = entry.getValue();
+					result = result.replace(fileName, replacement);
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class LogFormatter extends Formatter {
 	@Override
 	public String format(final LogRecord record) {
 		String formattedMessage = formatMessage(record);
-		LogEntry entry = new LogEntry(record.getMillis(), record.getLevel(), record.getSourceClassName(), record.getSourceMethodName(), formattedMessage.toString());
+		LogEntry entry = new LogEntry(record.getMillis(), record.getLevel(), record.getSourceClassName(), record.getSourceMethodName(), formattedMessage);
 		return entry.toString() + Utils.NEW_LINE;
 	}
 

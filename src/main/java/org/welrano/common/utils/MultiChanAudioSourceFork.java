@@ -174,8 +174,8 @@ public class MultiChanAudioSourceFork {
 		}
 
 		@Override
-		public int readSamples(final float[][] target) {
-			return MultiChanAudioSourceFork.this.readSamples(this.readerNum, target);
+		public int readSamples(final float[][] output) {
+			return MultiChanAudioSourceFork.this.readSamples(this.readerNum, output);
 		}
 
 		@Override
